@@ -56,7 +56,7 @@ public class AiPlayer implements GameConstants
         try
         {
             if(active & request != null)
-                switch(request.flagIf)
+                switch(request.type)
                 {
                 default:
                     break;
@@ -551,7 +551,7 @@ public class AiPlayer implements GameConstants
         GameController.sortCards(hand);
         GameState state = new GameState();
         state.tile = tile;
-        state.flagIf = 501;
+        state.type = 501;
         state.value = seat;
         GameController.enqueueMessage(state);
     }
@@ -560,7 +560,7 @@ public class AiPlayer implements GameConstants
     {
         GameState state = new GameState();
         state.tile = tile;
-        state.flagIf = 504;
+        state.type = 504;
         state.value = seat;
         GameController.enqueueMessage(state);
     }
@@ -569,9 +569,9 @@ public class AiPlayer implements GameConstants
     {
         GameState state = new GameState();
         state.tile = tile;
-        state.flagIf = 503;
+        state.type = 503;
         state.value = seat;
-        state.flagNew = mask;
+        state.mode = mask;
         GameController.enqueueMessage(state);
     }
 
@@ -579,9 +579,9 @@ public class AiPlayer implements GameConstants
     {
         GameState state = new GameState();
         state.tile = tile;
-        state.flagIf = 507;
+        state.type = 507;
         state.value = seat;
-        state.flagNew = mask;
+        state.mode = mask;
         GameController.enqueueMessage(state);
     }
 
@@ -589,7 +589,7 @@ public class AiPlayer implements GameConstants
     {
         GameState state = new GameState();
         state.tile = tile;
-        state.flagIf = 506;
+        state.type = 506;
         state.value = seat;
         GameController.enqueueMessage(state);
     }
@@ -598,9 +598,9 @@ public class AiPlayer implements GameConstants
     {
         GameState state = new GameState();
         state.tile = tile;
-        state.flagIf = 505;
+        state.type = 505;
         state.value = seat;
-        state.flagNew = mask;
+        state.mode = mask;
         GameController.enqueueMessage(state);
     }
 
@@ -762,7 +762,7 @@ public class AiPlayer implements GameConstants
 
     public void startAction(Tile tile, int mask, int extra)
     {
-        GameController.actionPending = true;
+        GameController.waitingForRound = true;
         showActionBanner(0);
         GameController.roundOver = false;
         GameController.activeSeat = seat;
@@ -775,18 +775,18 @@ public class AiPlayer implements GameConstants
             flag = GameController.isWinningHand(hand.copy(), tile);
         }
         GameCanvas.resultScroll = 0;
-        Main.game.tableInfo = null;
-        Main.game.tableInfo = new FanScorer(flag, seat, mask, extra, tile);
-        FanScorer t = Main.game.tableInfo;
+        Main.game.fanScorer = null;
+        Main.game.fanScorer = new FanScorer(flag, seat, mask, extra, tile);
+        FanScorer t = Main.game.fanScorer;
         FanScorer.tallyFans();
-        FanScorer t1 = Main.game.tableInfo;
+        FanScorer t1 = Main.game.fanScorer;
         FanScorer.printFans();
         // The tile is added only when the hand is one short of a full count, for example 13
         // becoming 14. A hand that already holds it is left alone.
         if(tile != null && hand.size() % 3 == 1)
             hand.addElement(tile);
         GameCanvas.screenState = 37;
-        GameController.actionPending = true;
+        GameController.waitingForRound = true;
         GameController.lastTileIndex = -1;
         GameController.discarder = -1;
         GameController.clearDiscardFlags();
@@ -831,7 +831,7 @@ public class AiPlayer implements GameConstants
         {
             sleepAndRefresh(300L);
             // Mask 3 when the tile extends a meld, otherwise 1.
-            requestMeld(request.tile, tile.extendsMeld ? 3 : 1);
+            requestMeld(request.tile, tile.exposed ? 3 : 1);
             return true;
         }
         if(action == 1 && isChowAllowed(tile))

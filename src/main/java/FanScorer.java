@@ -120,11 +120,11 @@ public class FanScorer implements GameConstants {
 		// Only when the winner or the loser is the dealer. idleCount 0 gives slot 0. idleCount n >
 		// 0 gives slot 31 counted n times, worth 2 * n points (for example 3 gives 6), and slot 0
 		// stays 0.
-		if (seat == Game.dealerSeat || loserSeat == Game.dealerSeat) {
-			if (Game.idleCount == 0)
+		if (seat == GameController.dealerSeat || loserSeat == GameController.dealerSeat) {
+			if (GameController.idleCount == 0)
 				fanCounts[0] = 1;
-			else if (Game.idleCount > 0) {
-				fanCounts[31] = Game.idleCount;
+			else if (GameController.idleCount > 0) {
+				fanCounts[31] = GameController.idleCount;
 				fanCounts[0] = 0;
 			}
 		} // end if
@@ -158,7 +158,7 @@ public class FanScorer implements GameConstants {
 
 			// Runs after the merge above and clears every slot it supersedes, including slot 3.
 			if (!players(seat).discarded) {
-				if (seat == Game.dealerSeat) {
+				if (seat == GameController.dealerSeat) {
 					fanCounts[4] = 1; // heavenly hand
 					fanCounts[3] = 0;
 					fanCounts[0] = 0;
@@ -177,7 +177,7 @@ public class FanScorer implements GameConstants {
 				}
 			}
 
-			if (Game.getDrawableCount() == 0) {
+			if (GameController.getDrawableCount() == 0) {
 				if (winType == 1) // win on the last discard
 					fanCounts[22] = 1;
 				else if (winType == 2) // self draw on the last drawable tile
@@ -217,8 +217,8 @@ public class FanScorer implements GameConstants {
 				fanCounts[7] = 1; // big four winds
 			// The rank looked up is the round or seat wind value plus one.
 			if (fanCounts[7] == 0) {
-				boolean westRoundKong = hasThreeOf(handTiles, 4, Game.roundWind + 1); // round wind triplet
-				boolean myPosKong = hasThreeOf(handTiles, 4, Game.seatWinds[seat] + 1); // seat wind triplet
+				boolean westRoundKong = hasThreeOf(handTiles, 4, GameController.roundWind + 1); // round wind triplet
+				boolean myPosKong = hasThreeOf(handTiles, 4, GameController.seatWinds[seat] + 1); // seat wind triplet
 				if (westRoundKong) {
 					fanCounts[26] = 1;
 				} // end if
@@ -302,7 +302,7 @@ public class FanScorer implements GameConstants {
 					for (int i=0; i < bonusCount; i++) {
 						// (code - 137) % 4 picks one of four positions. For example, code 142
 						// gives 1 and matches seat wind 1.
-						if ((((Tile) players(seat).bonusTiles.elementAt(i)).code-137) % 4 == Game.seatWinds[seat])
+						if ((((Tile) players(seat).bonusTiles.elementAt(i)).code-137) % 4 == GameController.seatWinds[seat])
 							++fanCounts[25]; // flower matching the seat
 					} // end for
 				} // end if
@@ -316,8 +316,8 @@ public class FanScorer implements GameConstants {
 		applyScores(); // back to points
 	} // end tally fans
 
-	private static Player players(int index) {
-		return Game.players[index];
+	private static AiPlayer players(int index) {
+		return GameController.players[index];
 	}
 
 	/**
@@ -511,8 +511,8 @@ public class FanScorer implements GameConstants {
 			handTiles.addElement(winTile);
 		}
 		Tile ctmp;
-		Game.sortCards(handTiles);
-		if (handTiles.size() != Game.initialHandSize + 1) {
+		GameController.sortCards(handTiles);
+		if (handTiles.size() != GameController.initialHandSize + 1) {
 			int handsize = players(seat).hand.size();
 			for (int i = 0; i < handsize; i++) {
 				ctmp = (Tile) players(seat).hand.elementAt(i);
@@ -522,13 +522,13 @@ public class FanScorer implements GameConstants {
 	} // end buildHandTiles
 
 	private static int reduceUntilStable(TileList tiles) {
-		Game.sortCards(tiles);
+		GameController.sortCards(tiles);
 		int n;
 		boolean debug_part = false;
 		n = 0;
 		while (debug_part == false) {
 			Vector tempTiles = tiles;
-			tiles = Game.removeFirstGroup(tiles);
+			tiles = GameController.removeFirstGroup(tiles);
 			if (tiles.size() == tempTiles.size())
 				debug_part = true;
 		} // end while
@@ -553,8 +553,8 @@ public class FanScorer implements GameConstants {
 		}
 		if (handTiles.size() % 3 != 2)
 			return; // not a complete hand
-		Game.sortCards(handTiles);
-		suitTiles = Game.groupBySuit(handTiles);
+		GameController.sortCards(handTiles);
+		suitTiles = GameController.groupBySuit(handTiles);
 		specialTupleCount = 0;
 		i = 0;
 		reducedExtras = new TileList();
@@ -604,12 +604,12 @@ public class FanScorer implements GameConstants {
 	public static void extractSets(TileList handTiles, TileList extras, int specialTupleCount) { // pair searched from rank 1 upwards
 		TileList reducedExtras = new TileList(), suitTiles[];
 		int tileValue;
-		suitTiles = Game.groupBySuit(handTiles);
+		suitTiles = GameController.groupBySuit(handTiles);
 		// The first pair rank whose removal leaves meld-formable tiles is taken. removeTwoOf
 		// writes extraTile as a side effect, so the later steps depend on this loop running first.
 		for (tileValue = 1; tileValue < 10; ++tileValue) {
 			reducedExtras = (TileList) removeTwoOf(extras, tileValue);
-			if (reducedExtras.size() % 3 == 0 && Game.canFormMelds(reducedExtras)) { //enough to form the melds, then ok
+			if (reducedExtras.size() % 3 == 0 && GameController.canFormMelds(reducedExtras)) { //enough to form the melds, then ok
 				break;
 			}
 		} // end for
@@ -670,10 +670,10 @@ public class FanScorer implements GameConstants {
 	public static void extractSetsReverse(TileList handTiles, TileList extras, int specialTupleCount) { // pair searched from rank 9 downwards
 		TileList reducedExtras = new TileList(), suitTiles[];
 		int tileValue;
-		suitTiles = Game.groupBySuit(handTiles);
+		suitTiles = GameController.groupBySuit(handTiles);
 		for (tileValue = 9; tileValue > 0; --tileValue) {
 			reducedExtras = (TileList) removeTwoOf(extras, tileValue);
-			if (reducedExtras.size() % 3 == 0 && Game.canFormMelds(reducedExtras)) { //enough to form the melds, then ok
+			if (reducedExtras.size() % 3 == 0 && GameController.canFormMelds(reducedExtras)) { //enough to form the melds, then ok
 				break;
 			}
 		} // end for
@@ -759,8 +759,8 @@ public class FanScorer implements GameConstants {
 	 */
 	public static String describeFans() {
 		String value = "";
-		if ((loserSeat == Game.dealerSeat || seat == Game.dealerSeat) && Game.idleCount > 0)
-			value += "\u9023" + Game.idleCount + "\u62c9" + Game.idleCount + " " + (Game.idleCount * 2) + "\u53f0" + "\n";
+		if ((loserSeat == GameController.dealerSeat || seat == GameController.dealerSeat) && GameController.idleCount > 0)
+			value += "\u9023" + GameController.idleCount + "\u62c9" + GameController.idleCount + " " + (GameController.idleCount * 2) + "\u53f0" + "\n";
 		int n = fanCounts.length;
 		for (int i = 0; i < n; ++i) {
 			if (fanCounts[i] > 0) {
@@ -832,26 +832,26 @@ public class FanScorer implements GameConstants {
 			}	
 			// The extra dealer amount is 2 per idle round, or 1 when idleCount is 0. For example,
 			// idleCount 2 gives 4 * 20 = 80.
-			returnScore = (Game.idleCount > 0) ? (2 * Game.idleCount) : 1;
-			if (Game.dealerSeat == seat) {
+			returnScore = (GameController.idleCount > 0) ? (2 * GameController.idleCount) : 1;
+			if (GameController.dealerSeat == seat) {
 				for (i = 0; i < 4; i++) {
 					players(i).score += (i == seat ? 3 * returnScore * fanUnitScore: -returnScore * fanUnitScore);	
 				}
 			} // end if
 			else { // not dealer
 				players(seat).score += returnScore * fanUnitScore;
-				players(Game.dealerSeat).score -= returnScore * fanUnitScore;						
+				players(GameController.dealerSeat).score -= returnScore * fanUnitScore;						
 			}	
 		}
-		else if (Game.dealerSeat == seat) { // dealer wins, everyone pays
+		else if (GameController.dealerSeat == seat) { // dealer wins, everyone pays
 			for (i = 0; i < 4; i++)
 				players(i).score = (i == seat ? 3 * scorePerSettler : -scorePerSettler);
 		} else { // the dealer pays the extra dealer points
 			// For a non-dealer winner on a self-draw type with S = 150 and idleCount 0, the winner
 			// gets 470, the dealer pays 170 and the other two pay 150 each.
-			returnScore = (Game.idleCount > 0) ? (2 * Game.idleCount) : 1;
+			returnScore = (GameController.idleCount > 0) ? (2 * GameController.idleCount) : 1;
 			for (i = 0; i < 4; i++) {
-				if (i != Game.dealerSeat)
+				if (i != GameController.dealerSeat)
 					players(i).score = (i == seat ? 3 * scorePerSettler + returnScore * fanUnitScore
 						: -scorePerSettler);
 				else
@@ -883,10 +883,10 @@ public class FanScorer implements GameConstants {
 		}
 		TileList temp2 = temp.copy();
 		if (middleTest1 != null) {
-			hu1 = Game.isWinningHand(temp2, middleTest1);
+			hu1 = GameController.isWinningHand(temp2, middleTest1);
 		}
 		if (middleTest2 != null) {
-			hu2 = Game.isWinningHand(temp2, middleTest2);
+			hu2 = GameController.isWinningHand(temp2, middleTest2);
 		}
 		return (hu1 || hu2); // as long as one of them completes the hand
 	} // end isKanchanWait

@@ -4,9 +4,9 @@
 public class GameState{
 	
 	public int value;
-	public int flagFor;
-	public int flagIf;
-	public int flagNew;
+	public int seat;
+	public int type;
+	public int mode;
 	public Tile tile;
 	public TileList extra;
 
