@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The rules under the jobs, run on GameController's, AiPlayer's and FanScorer's own code with no
+ * host: winning hands, fan counts and scores, the computer players' discard, tile numbers.
+ */
+public class RulesTest {
+  /**
+   * Tiles by suit (1 to 4) and rank, the first copy of each: code (suit - 1) * 36 + (rank - 1) * 4
+   * + copy + 1.
+   */
+  static TileList tiles(final int[][] suitRank) {
+    final TileList list = new TileList();
+    final int[] copies = new int[145];
+    for (int i = 0; i < suitRank.length; ++i) {
+      final int code = (suitRank[i][0] - 1) * 36 + (suitRank[i][1] - 1) * 4 + 1;
+      list.addElement(new Tile(code + copies[code]++));
+    }
+    return list;
+  }
+
+  // 万 111 222 333, 条 456, 筒 789 and a pair of 东: seventeen tiles, complete.
+  static final int[][] COMPLETE = {{1, 1}, {1, 1}, {1, 1}, {1, 2}, {1, 2}, {1, 2}, {1, 3}, {1, 3},
+      {1, 3}, {2, 4}, {2, 5}, {2, 6}, {3, 7}, {3, 8}, {3, 9}, {4, 1}, {4, 1}};
+
+  @Before
+  public void seats() {
+    GameController.players = new AiPlayer[4];
+    for (int seat = 0; seat < 4; ++seat) {
+      GameController.players[seat] = new AiPlayer(seat);
+      GameController.players[seat].turn = 2000;
+      GameController.players[seat].discarded = true;
+      GameController.seatWinds[seat] = seat;
+    }
+    GameController.dealerSeat = 0;
+    GameController.idleCount = 0;
+    GameController.roundWind = 0;
+    GameController.wall = new TileList();
+    for (int i = 0; i < 30; ++i) {
+      GameController.wall.addElement(new Tile(137));
+    }
+  }
+
+  @Test
+  public void aHandWinsWithOnePairAndSetsOnly() {
+    assertTrue(GameController.isWinningHand(tiles(COMPLETE), null));
+    final TileList sixteen = tiles(COMPLETE);
+    final Tile winning = (Tile) sixteen.lastElement();
+    sixteen.removeElement(winning);
+    assertTrue(GameController.isWinningHand(sixteen, winning));
+    assertTrue(sixteen.contains(winning));
+
+    final int[][] twoPairs = COMPLETE.clone();
+    twoPairs[14] = new int[] {3, 8};
+    assertFalse(GameController.isWinningHand(tiles(twoPairs), null));
+    final int[][] loneHonours = COMPLETE.clone();
+    loneHonours[16] = new int[] {4, 2};
+    assertFalse(GameController.isWinningHand(tiles(loneHonours), null));
+  }
+
+  @Test
+  public void aConcealedSelfDrawnWinByANonDealerIsPaidByAllAndMostByTheDealer() {
+    GameController.players[1].hand = tiles(COMPLETE);
+    new FanScorer(true, 1, 2, -1, null);
+    FanScorer.tallyFans();
+    assertEquals(1, FanScorer.fanCounts[3]);
+    assertEquals(1, FanScorer.fanCounts[13]);
+    assertEquals(5, FanScorer.totalFan);
+    assertEquals(2, FanScorer.fanTypeCount);
+    final int[] scores = {-170, 470, -150, -150};
+    for (int seat = 0; seat < 4; ++seat) {
+      assertEquals(scores[seat], GameController.players[seat].score);
+      assertEquals(2000 + scores[seat], GameController.players[seat].turn);
+    }
+  }
+
+  @Test
+  public void aWinOnADiscardIsPaidByTheDiscarderAloneAndCountsTheDealersRun() {
+    final TileList hand = tiles(COMPLETE);
+    final Tile winning = (Tile) hand.lastElement();
+    hand.removeElement(winning);
+    GameController.players[0].hand = hand;
+    GameController.idleCount = 2;
+    new FanScorer(true, 0, 1, 2, winning);
+    FanScorer.tallyFans();
+    assertEquals(2, FanScorer.fanCounts[31]);
+    assertEquals(0, FanScorer.fanCounts[0]);
+    assertTrue(FanScorer.describeFans().startsWith("\u90232\u62c92 4\u53f0\n"));
+    final int paid = 50 + FanScorer.totalFan * 20;
+    assertEquals(paid, GameController.players[0].score);
+    assertEquals(0, GameController.players[1].score);
+    assertEquals(-paid, GameController.players[2].score);
+    assertEquals(0, GameController.players[3].score);
+  }
+
+  @Test
+  public void aComputerPlayerGivesUpALoneHonourFirst() {
+    final int[][] withWhite = COMPLETE.clone();
+    withWhite[0] = new int[] {4, 7};
+    final AiPlayer player = GameController.players[2];
+    player.hand = tiles(withWhite);
+    assertEquals(10, player.chooseDiscard().kind);
+  }
+
+  @Test
+  public void tileNumbersGiveSuitRankKindAndOrder() {
+    final int[][] expected = {{36, 1, 9, 1, 8}, {37, 2, 1, 2, 9}, {109, 4, 1, 4, 27},
+        {136, 4, 7, 10, 33}, {137, 5, 1, 5, 34}, {144, 5, 4, 5, 41}};
+    for (int i = 0; i < expected.length; ++i) {
+      final Tile tile = new Tile(expected[i][0]);
+      assertEquals(expected[i][1], tile.suit);
+      assertEquals(expected[i][2], tile.rank);
+      assertEquals(expected[i][3], tile.kind);
+      assertEquals(expected[i][4], tile.order);
+    }
+    assertTrue(new Tile(137).isFlower());
+    assertFalse(new Tile(136).isFlower());
+  }
+}
