@@ -63,10 +63,10 @@ public abstract class HostTest {
     if (GameCanvas.screenState != 1 || GameController.menuState != 1) {
       return true;
     }
-    while (GameController.menuState == 1 && GameCanvas.choiceIndex != 4) {
+    while (GameCanvas.screenState == 1 && GameController.menuState == 1 && GameCanvas.choiceIndex != 4) {
       press(RIGHT);
     }
-    if (GameController.menuState == 1) {
+    if (GameCanvas.screenState == 1 && GameController.menuState == 1) {
       press(OK);
     }
     return false;
