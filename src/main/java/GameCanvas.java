@@ -103,6 +103,8 @@ public class GameCanvas extends Canvas {
   private static final String SUITS = "万条筒";
   private static final String HONOURS = "东南西北中發白";
   private static final String FLOWERS = "春夏秋冬梅兰竹菊";
+  // A die's pips on a 3 x 3 grid, one bit a place, for faces 1 to 6.
+  private static final int[] PIPS = {16, 68, 84, 325, 341, 365};
 
   protected void paint(final Graphics g) {
     g.setFont(font);
@@ -238,7 +240,7 @@ public class GameCanvas extends Canvas {
     final boolean started = GameController.gameStarted;
     for (int i = 0; i < MENU.length; ++i) {
       final int y = 22 + i * 15;
-      final boolean reachable = i < 6 || i > 8 ? (started ? i > 0 : i < 11) : false;
+      final boolean reachable = (i < 6 || i > 8) && (started ? i > 0 : i < 11);
       if (i == menuIndex) {
         g.setColor(nextHighlight + prevHighlight > 0 ? TEXT : MARK);
         g.fillRect(30, y - 1, viewWidth - 60, font.getHeight() + 2);
@@ -265,8 +267,7 @@ public class GameCanvas extends Canvas {
       final int face = (GameController.stepCounter / 2 + die * 3) % 6 + 1;
       g.setColor(face == 1 || face == 4 ? 0xD02020 : EDGE);
       for (int pip = 0; pip < 9; ++pip) {
-        // Pips on a 3 x 3 grid, bit pip of the face's pattern.
-        if ((new int[] {16, 68, 84, 325, 341, 365}[face - 1] >> pip & 1) == 1) {
+        if ((PIPS[face - 1] >> pip & 1) == 1) {
           g.fillArc(x + 3 + pip % 3 * 8, y + 3 + pip / 3 * 8, 6, 6, 0, 360);
         }
       }
