@@ -604,9 +604,10 @@ public class GameCanvas extends Canvas {
         keyToggle = 1;
         break;
       case KEY_POUND:
-        // On the table it opens the tile editor; the flag is not set, or the editor's first frame
-        // would switch to the next hand.
-        if (screenState == 1 && !exitPending) {
+        // On the table with no prompt showing (exit, or the choices of GameController.menuState) it
+        // opens the tile editor; the flag is not set, or the editor's first frame would switch to
+        // the next hand.
+        if (screenState == 1 && !exitPending && GameController.menuState == 0) {
           screenState = 100;
           swapSource = -1;
           activeHand = 0;

@@ -81,6 +81,7 @@ public class ScreensTest extends HostTest {
     press(Canvas.KEY_STAR);
     press(Canvas.KEY_NUM0);
     assertTrue(drawn(paint(), 12, 118) > hidden + 1000);
+    passOffer();
     press(Canvas.KEY_POUND);
     press(Canvas.KEY_STAR);
     press(Canvas.KEY_NUM0);
