@@ -289,12 +289,7 @@ public class GameCanvas extends Canvas {
       g.setColor(seat == GameController.currentPlayer ? MARK : TEXT);
       g.drawString(SEAT_NAMES[seat] + " " + GameController.windNames[GameController.seatWinds[seat]] + " "
           + player.hand.size() + "张 花" + player.bonusTiles.size(), 2, y, Graphics.TOP | Graphics.LEFT);
-      final TileList shown = new TileList();
-      final TileList melds = (TileList) player.melds.clone();
-      for (int m = 0; m < melds.size(); ++m) {
-        shown.addAll((TileList) melds.elementAt(m));
-      }
-      shown.addAll(player.bonusTiles);
+      final TileList shown = flowersAndMelds(player);
       if (toggleFlag) {
         shown.addAll(player.hand);
       }
@@ -343,6 +338,18 @@ public class GameCanvas extends Canvas {
       g.drawRect(24, 70, viewWidth - 49, 49);
       drawCentred(g, new String[] {"", "", "", "", "", "退出游戏?", "左软键: 是  右软键: 否", "", "", "", "", "", ""});
     }
+  }
+
+  /**
+   * A seat's flowers, then its melds' tiles.
+   */
+  private static TileList flowersAndMelds(final AiPlayer player) {
+    final TileList shown = (TileList) player.bonusTiles.clone();
+    final TileList melds = (TileList) player.melds.clone();
+    for (int m = 0; m < melds.size(); ++m) {
+      shown.addAll((TileList) melds.elementAt(m));
+    }
+    return shown;
   }
 
   /**
@@ -484,12 +491,7 @@ public class GameCanvas extends Canvas {
     int y = 2;
     for (int seat = 0; seat < 4; ++seat) {
       final AiPlayer player = GameController.players[seat];
-      final TileList shown = new TileList();
-      shown.addAll(player.bonusTiles);
-      final TileList melds = (TileList) player.melds.clone();
-      for (int m = 0; m < melds.size(); ++m) {
-        shown.addAll((TileList) melds.elementAt(m));
-      }
+      final TileList shown = flowersAndMelds(player);
       g.setColor(TEXT);
       g.drawString(SEAT_NAMES[seat].substring(0, 1), 2, y + 4, Graphics.TOP | Graphics.LEFT);
       y = Math.max(y + SMALL_H + 1, drawSmallTiles(g, shown, 14, y, viewWidth - 16, 0));
