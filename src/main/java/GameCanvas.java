@@ -336,7 +336,8 @@ public class GameCanvas extends Canvas {
       g.fillRect(24, 70, viewWidth - 48, 50);
       g.setColor(MARK);
       g.drawRect(24, 70, viewWidth - 49, 49);
-      drawCentred(g, new String[] {"", "", "", "", "", "退出游戏?", "左软键: 是  右软键: 否", "", "", "", "", "", ""});
+      g.drawString("退出游戏?", viewWidth / 2, 78, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("左软键: 是  右软键: 否", viewWidth / 2, 96, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
