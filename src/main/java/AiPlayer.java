@@ -632,7 +632,7 @@ public class AiPlayer implements GameConstants
         for(int i = 0; i < hand.size(); i++)
         {
             Tile t = (Tile)hand.elementAt(i);
-            if(t.sameKind(tile))
+            if(t.isSameTile(tile))
             {
                 hand.removeElementAt(i);
                 group.addElement(t);
@@ -668,7 +668,7 @@ public class AiPlayer implements GameConstants
             for(int i = 0; i < hand.size(); i++)
             {
                 Tile t = (Tile)hand.elementAt(i);
-                if(t.sameKind(tile))
+                if(t.isSameTile(tile))
                 {
                     group.addElement(t);
                     hand.removeElementAt(i);
@@ -685,7 +685,7 @@ public class AiPlayer implements GameConstants
             for(int i = 0; i < hand.size(); i++)
             {
                 Tile t = (Tile)hand.elementAt(i);
-                if(t.sameKind(tile))
+                if(t.isSameTile(tile))
                 {
                     group.addElement(t);
                     t.declared = true;
@@ -708,7 +708,7 @@ public class AiPlayer implements GameConstants
                 Vector meld = (TileList)melds.elementAt(i);
                 // Only the first meld whose first tile matches is extended. One matching tile each
                 // leaves discards and hand.
-                if(((Tile)meld.firstElement()).sameKind(tile))
+                if(((Tile)meld.firstElement()).isSameTile(tile))
                 {
                     meld.addElement(tile);
                     break;
@@ -716,14 +716,14 @@ public class AiPlayer implements GameConstants
             }
 
             for(int i = 0; i < discards.size(); i++)
-                if(((Tile)discards.elementAt(i)).sameKind(tile))
+                if(((Tile)discards.elementAt(i)).isSameTile(tile))
                 {
                     discards.removeElementAt(i);
                     break;
                 }
 
             for(int i = 0; i < hand.size(); i++)
-                if(((Tile)hand.elementAt(i)).sameKind(tile))
+                if(((Tile)hand.elementAt(i)).isSameTile(tile))
                 {
                     hand.removeElementAt(i);
                     break;

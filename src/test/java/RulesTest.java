@@ -107,6 +107,49 @@ public class RulesTest {
     assertEquals(10, player.chooseDiscard().kind);
   }
 
+  static String ranks(final TileList list) {
+    String ranks = "";
+    for (int i = 0; i < list.size(); ++i) {
+      ranks += ((Tile) list.elementAt(i)).rank;
+    }
+    return ranks;
+  }
+
+  // 条 1 2 5 5 5 5 9: the concealed kong of 5条 leaves the suit's other tiles in the hand.
+  @Test
+  public void aConcealedKongTakesTheFourTilesOfItsFace() {
+    final AiPlayer player = GameController.players[2];
+    player.hand = tiles(new int[][] {{2, 1}, {2, 2}, {2, 5}, {2, 5}, {2, 5}, {2, 5}, {2, 9}});
+    player.commitCall((Tile) player.hand.elementAt(2), 2);
+    assertEquals("5555", ranks((TileList) player.melds.firstElement()));
+    assertEquals("129", ranks(player.hand));
+  }
+
+  // Pongs of 2条 and 5条, each claimed tile also in discards as commitPong leaves it, and 3 5 8条
+  // in the hand: the hand's 5条 goes to the pong of 5条.
+  @Test
+  public void addingToAPongExtendsThePongOfThatFace() {
+    final AiPlayer player = GameController.players[2];
+    final TileList all = tiles(new int[][] {{2, 2}, {2, 2}, {2, 2}, {2, 5}, {2, 5}, {2, 5}, {2, 3},
+        {2, 5}, {2, 8}});
+    final TileList twos = new TileList();
+    final TileList fives = new TileList();
+    for (int i = 0; i < 3; ++i) {
+      twos.addElement(all.elementAt(i));
+      fives.addElement(all.elementAt(i + 3));
+      player.hand.addElement(all.elementAt(i + 6));
+    }
+    player.melds.addElement(twos);
+    player.melds.addElement(fives);
+    player.discards.addElement(all.elementAt(2));
+    player.discards.addElement(all.elementAt(5));
+    player.commitCall((Tile) player.hand.elementAt(1), 3);
+    assertEquals("222", ranks(twos));
+    assertEquals("5555", ranks(fives));
+    assertEquals("2", ranks(player.discards));
+    assertEquals("38", ranks(player.hand));
+  }
+
   @Test
   public void tileNumbersGiveSuitRankKindAndOrder() {
     final int[][] expected = {{36, 1, 9, 1, 8}, {37, 2, 1, 2, 9}, {109, 4, 1, 4, 27},
