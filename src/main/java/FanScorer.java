@@ -872,7 +872,7 @@ public class FanScorer implements GameConstants {
 		Tile middleTest2 = null;
 		if (previousTile.rank - 3 > 0)
 			middleTest1 = new Tile(previousTile.code - 12); // three ranks lower
-		if (previousTile.rank + 3 > 0)
+		if (previousTile.rank + 3 < 10)
 			middleTest2 = new Tile(previousTile.code + 12); // three ranks higher
 
 		boolean hu1 = false, hu2 = false; // default is false
@@ -886,7 +886,7 @@ public class FanScorer implements GameConstants {
 			hu1 = GameController.isWinningHand(temp2, middleTest1);
 		}
 		if (middleTest2 != null) {
-			hu2 = GameController.isWinningHand(temp2, middleTest2);
+			hu2 = GameController.isWinningHand(temp, middleTest2);
 		}
 		return (hu1 || hu2); // as long as one of them completes the hand
 	} // end isKanchanWait

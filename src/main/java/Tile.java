@@ -37,6 +37,10 @@ public Tile( int tileNumber){
             if( this.kind == 4){
                 this.kind += this.rank - 1;
             }
+            else if( this.kind == 5){
+                // Flowers take kind 11, past the honours' 4 to 10.
+                this.kind = 11;
+            }
             break;
         }
     }   

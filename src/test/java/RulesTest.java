@@ -98,6 +98,21 @@ public class RulesTest {
     assertEquals(0, GameController.players[3].score);
   }
 
+  // 万 56 123, 条 123 456, 筒 789 22: waiting on 4万 or 7万, so a discarded 4万 wins all
+  // sequences on a two-sided wait.
+  @Test
+  public void aWinOnEitherSideOfATwoSidedWaitScoresAllSequences() {
+    final int[][] twoSided = {{1, 5}, {1, 6}, {1, 1}, {1, 2}, {1, 3}, {2, 1}, {2, 2}, {2, 3},
+        {2, 4}, {2, 5}, {2, 6}, {3, 7}, {3, 8}, {3, 9}, {3, 2}, {3, 2}, {1, 4}};
+    final TileList hand = tiles(twoSided);
+    final Tile winning = (Tile) hand.lastElement();
+    hand.removeElement(winning);
+    GameController.players[0].hand = hand;
+    new FanScorer(true, 0, 1, 2, winning);
+    FanScorer.tallyFans();
+    assertEquals(1, FanScorer.fanCounts[18]);
+  }
+
   @Test
   public void aComputerPlayerGivesUpALoneHonourFirst() {
     final int[][] withWhite = COMPLETE.clone();
@@ -153,7 +168,7 @@ public class RulesTest {
   @Test
   public void tileNumbersGiveSuitRankKindAndOrder() {
     final int[][] expected = {{36, 1, 9, 1, 8}, {37, 2, 1, 2, 9}, {109, 4, 1, 4, 27},
-        {136, 4, 7, 10, 33}, {137, 5, 1, 5, 34}, {144, 5, 4, 5, 41}};
+        {136, 4, 7, 10, 33}, {137, 5, 1, 11, 34}, {144, 5, 4, 11, 41}};
     for (int i = 0; i < expected.length; ++i) {
       final Tile tile = new Tile(expected[i][0]);
       assertEquals(expected[i][1], tile.suit);
@@ -163,5 +178,8 @@ public class RulesTest {
     }
     assertTrue(new Tile(137).isFlower());
     assertFalse(new Tile(136).isFlower());
+    // A flower of rank 2 is no honour of rank 2.
+    assertFalse(new Tile(139).isSameTile(new Tile(113)));
+    assertFalse(new Tile(139).sameKind(new Tile(113)));
   }
 }
