@@ -1709,7 +1709,7 @@ public class GameController implements Runnable, GameConstants {
         tile = drawTile();
       }
       // If the wall runs out right after a flower, the first non-flower tile still in the wall is
-      // appended but not removed from the wall.
+      // taken from the wall and appended; with none left, the list ends on the flower.
       if (tile == null) {
         if (list.size() > 0 && ((Tile) list.lastElement()).isFlower()) {
           Tile fill = null;
@@ -1719,7 +1719,10 @@ public class GameController implements Runnable, GameConstants {
               break;
             }
           }
-          list.addElement(fill);
+          if (fill != null && !fill.isFlower()) {
+            wall.removeElement(fill);
+            list.addElement(fill);
+          }
         }
         done = true;
       } else {

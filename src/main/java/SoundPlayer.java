@@ -167,7 +167,7 @@ public class SoundPlayer {
 	public void playBu( int value, int cardValue){
 		stopAll();
 		try {
-			if (sezi1Player == null) {
+			if (buPlayer == null) {
 				buPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/bu.wav"), "audio/x-wav");
 				buPlayer.realize();
 				buPlayer.prefetch();
