@@ -1,8 +1,6 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 public class AiPlayer implements GameConstants
 {
     TileList hand = new TileList();
@@ -107,14 +105,12 @@ public class AiPlayer implements GameConstants
                             // The delay shrinks by 200 ms per speed level, for example level 2
                             // gives 700 ms.
                             sleepAndRefresh(1100 - GameController.speedLevel * 200);
-                            System.currentTimeMillis();
                             discardTile(chooseDiscard());
                             break;
                         }
                         if(!hasCall && !hasRon)
                         {
                             sleepAndRefresh(1100 - GameController.speedLevel * 200);
-                            System.currentTimeMillis();
                             discardTile(chooseDiscard());
                             break;
                         }
@@ -128,7 +124,6 @@ public class AiPlayer implements GameConstants
                             break;
                         }
                         sleepAndRefresh(1100 - GameController.speedLevel * 200);
-                        System.currentTimeMillis();
                         discardTile(chooseDiscard());
                     } else
                     {
@@ -156,7 +151,6 @@ public class AiPlayer implements GameConstants
                     if(seat != 0)
                     {
                         sleepAndRefresh(100L);
-                        System.currentTimeMillis();
                         discardTile(chooseDiscard());
                     }
                     break;
@@ -174,10 +168,6 @@ public class AiPlayer implements GameConstants
     {
         TileList suits[] = GameController.groupBySuit(hand);
         Tile best = null;
-        bestTiles = null;
-        bestGains = null;
-        changedSlots = null;
-        handScores = null;
         bestTiles = new Tile[3];
         bestGains = new int[3];
         changedSlots = new boolean[3];
@@ -332,15 +322,15 @@ public class AiPlayer implements GameConstants
      * Each neighbouring pair is added twice, once from each side. For [2,3,5] that is 2 * (60 +
      * 10) = 140. The list is taken as already sorted.
      */
-    private int adjacencyScore(TileList intertest)
+    private int adjacencyScore(TileList tiles)
     {
         int i = 0;
-        for(int j = 0; j < intertest.size(); j++)
+        for(int j = 0; j < tiles.size(); j++)
         {
             if(j != 0)
-                i += pairScore((Tile)intertest.elementAt(j - 1), (Tile)intertest.elementAt(j));
-            if(j != intertest.size() - 1)
-                i += pairScore((Tile)intertest.elementAt(j), (Tile)intertest.elementAt(j + 1));
+                i += pairScore((Tile)tiles.elementAt(j - 1), (Tile)tiles.elementAt(j));
+            if(j != tiles.size() - 1)
+                i += pairScore((Tile)tiles.elementAt(j), (Tile)tiles.elementAt(j + 1));
         }
 
         return i;
@@ -435,7 +425,6 @@ public class AiPlayer implements GameConstants
             });
         // Stored for later calls: commitChow and findBestChow read chowOptions, so
         // buildChowOptions must have run for the same tile before them.
-        chowOptions = null;
         chowOptions = t;
         return t;
     }
@@ -616,8 +605,8 @@ public class AiPlayer implements GameConstants
         // serviceRepaints blocks until the pending paint is done, so the frame shows before the
         // pause. Any exception, including an interrupt, just ends the wait.
         try {
-            ((Canvas) Main.game.canvas).repaint();
-            ((Canvas) Main.game.canvas).serviceRepaints();
+            Main.game.canvas.repaint();
+            Main.game.canvas.serviceRepaints();
             Main.game.sleep(millis);
         } catch (Exception exception) {
         }
@@ -775,11 +764,8 @@ public class AiPlayer implements GameConstants
             flag = GameController.isWinningHand(hand.copy(), tile);
         }
         GameCanvas.resultScroll = 0;
-        Main.game.fanScorer = null;
         Main.game.fanScorer = new FanScorer(flag, seat, mask, extra, tile);
-        FanScorer t = Main.game.fanScorer;
         FanScorer.tallyFans();
-        FanScorer t1 = Main.game.fanScorer;
         FanScorer.printFans();
         // The tile is added only when the hand is one short of a full count, for example 13
         // becoming 14. A hand that already holds it is left alone.

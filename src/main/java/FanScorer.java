@@ -280,8 +280,7 @@ public class FanScorer implements GameConstants {
 			// isKanchanWait.
 			if (n == 5 && noHonors && bonusCount == 0) {
 				if (winType == 1 || winType == 3 || winType == 5) {
-					boolean found = isKanchanWait(winTile);
-					if (found) {
+					if (isKanchanWait(winTile)) {
 						fanCounts[18] = 1; // all sequences
 					}
 				}
@@ -510,14 +509,7 @@ public class FanScorer implements GameConstants {
 		{
 			handTiles.addElement(winTile);
 		}
-		Tile ctmp;
 		GameController.sortCards(handTiles);
-		if (handTiles.size() != GameController.initialHandSize + 1) {
-			int handsize = players(seat).hand.size();
-			for (int i = 0; i < handsize; i++) {
-				ctmp = (Tile) players(seat).hand.elementAt(i);
-			} // end for
-		} // end if
 		return handTiles;
 	} // end buildHandTiles
 
@@ -544,7 +536,7 @@ public class FanScorer implements GameConstants {
 	public static void searchBestDecomposition() { // counts concealed triplets and sequences of the hand
 		TileList extras = new TileList(), handTiles = new TileList();
 		int specialTupleCount, i;
-		TileList reducedExtras, suitTiles[];
+		TileList suitTiles[];
 		handTiles = players(seat).hand.copy(); // all the tiles on your hand
 		//add new tile if win by draw
 		if (handTiles.size() % 3 == 1 && winTile != null)
@@ -556,8 +548,6 @@ public class FanScorer implements GameConstants {
 		GameController.sortCards(handTiles);
 		suitTiles = GameController.groupBySuit(handTiles);
 		specialTupleCount = 0;
-		i = 0;
-		reducedExtras = new TileList();
 		// the group holding the pair
 		for (i = 0; i < 10; ++i) {
 			// The first group whose size is 2 mod 3 holds the pair. If no group matches, group 0
@@ -608,7 +598,7 @@ public class FanScorer implements GameConstants {
 		// The first pair rank whose removal leaves meld-formable tiles is taken. removeTwoOf
 		// writes extraTile as a side effect, so the later steps depend on this loop running first.
 		for (tileValue = 1; tileValue < 10; ++tileValue) {
-			reducedExtras = (TileList) removeTwoOf(extras, tileValue);
+			reducedExtras = removeTwoOf(extras, tileValue);
 			if (reducedExtras.size() % 3 == 0 && GameController.canFormMelds(reducedExtras)) { //enough to form the melds, then ok
 				break;
 			}
@@ -627,7 +617,6 @@ public class FanScorer implements GameConstants {
 				}
 			}
 		}
-		int n = 0;
 		// Greedy split on each sorted number-suit group: three identical leading tiles form a
 		// triplet, otherwise the lowest tile starts a sequence. For example, 2 2 2 3 4 5 gives one
 		// triplet and one sequence.
@@ -663,7 +652,6 @@ public class FanScorer implements GameConstants {
 				}
 			} // end while
 		} // end for
-		return;
 	} // end extractSets
 	
 	
@@ -672,7 +660,7 @@ public class FanScorer implements GameConstants {
 		int tileValue;
 		suitTiles = GameController.groupBySuit(handTiles);
 		for (tileValue = 9; tileValue > 0; --tileValue) {
-			reducedExtras = (TileList) removeTwoOf(extras, tileValue);
+			reducedExtras = removeTwoOf(extras, tileValue);
 			if (reducedExtras.size() % 3 == 0 && GameController.canFormMelds(reducedExtras)) { //enough to form the melds, then ok
 				break;
 			}
@@ -691,7 +679,6 @@ public class FanScorer implements GameConstants {
 				}
 			}
 		}
-		int n = 0;
 		for (int i1 = 0; i1 < 3; ++i1) { // number suits only
 			while (suitTiles[i1].size() >= 3) {
 				// Get the first 3 tiles in each color
@@ -724,7 +711,6 @@ public class FanScorer implements GameConstants {
 				}
 			} // end while
 		} // end for
-		return;
 	} // end extractSetsReverse
 	/**
 	 * Compares with equals rather than isSameTile, which the pair check uses.

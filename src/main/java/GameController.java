@@ -7,8 +7,6 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameController implements Runnable, GameConstants {
@@ -124,7 +122,6 @@ public class GameController implements Runnable, GameConstants {
                 } else if (stepCounter != 2 && stepCounter != 3) {
                   if (stepCounter == 5) {
                     dispatchAction(2025, 0, 0);
-                  } else if (stepCounter == 8) {
                   }
                 }
                 if (stepCounter > 25) {
@@ -156,9 +153,9 @@ public class GameController implements Runnable, GameConstants {
           handleKeys();
         }
         ++frameCount;
-        sleep((long) frameDelay);
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        sleep(frameDelay);
+        canvas.repaint();
+        canvas.serviceRepaints();
         if (frameCount > 99999) {
           frameCount = 0;
         }
@@ -225,7 +222,7 @@ public class GameController implements Runnable, GameConstants {
           } else {
             if (GameCanvas.menuIndex == 7) {
               try {
-                ((MIDlet) midlet).platformRequest("http://games.example");
+                midlet.platformRequest("http://games.example");
               } catch (ConnectionNotFoundException ex) {
                 ex.printStackTrace();
               }
@@ -237,7 +234,7 @@ public class GameController implements Runnable, GameConstants {
               canvas.dialogState = 1;
             } else if (GameCanvas.menuIndex == 9) {
               try {
-                ((MIDlet) midlet).platformRequest("http://games.example");
+                midlet.platformRequest("http://games.example");
               } catch (Exception ex) {
                 ex.printStackTrace();
               }
@@ -460,8 +457,8 @@ public class GameController implements Runnable, GameConstants {
         saveSeatDates();
         stepCounter = 0;
         GameCanvas.screenState = 44;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
         rotateSeat();
         resetGame();
       } else if (GameCanvas.keyMenu == 1) {
@@ -729,7 +726,6 @@ public class GameController implements Runnable, GameConstants {
 
   public void sleep(final long millis) {
     try {
-      Thread.currentThread();
       Thread.sleep(millis);
     } catch (Exception ex) {
     }
@@ -1345,7 +1341,6 @@ public class GameController implements Runnable, GameConstants {
     }
     switch (choice) {
       case 0: {
-        final int unused = 0;
         // Type 2 when no tile is pending, 3 for a tile held from a call, and 1 for a plain
         // discard. These match the modes handled in case 507.
         final int meldType = (selectedTile == null) ? 2 : (selectedTile.exposed ? 3 : 1);
@@ -1421,7 +1416,6 @@ public class GameController implements Runnable, GameConstants {
    * processMessages.
    */
   public static synchronized void enqueueMessage(final GameState msg) {
-    System.currentTimeMillis();
     synchronized (GameController.queueLock) {
       GameController.messageQueue.addElement(msg);
     }
@@ -1434,8 +1428,6 @@ public class GameController implements Runnable, GameConstants {
   private void processMessages() {
     while (messageQueue.size() > 0) {
       final GameState msg = (GameState) messageQueue.firstElement();
-      if (msg.tile != null) {
-      }
       switch (msg.type) {
         // Clears the previous claim state and records the discard. If any seat can claim, play
         // waits for their replies; otherwise the turn moves on at once.
@@ -1494,14 +1486,13 @@ public class GameController implements Runnable, GameConstants {
         // set and discarder is set to the calling seat. Every completed call draws from the wall
         // end.
         case 505: {
-          final int newFlag = msg.mode;
-          if (newFlag == 1) {
+          if (msg.mode == 1) {
             if (selectedTile != null && selectedTile.code == msg.tile.code) {
               final int value = actionValues[msg.value][1];
               if (canClaim(msg.value, value)) {
                 dispatchAction(505, actionCodes[msg.value], 36);
                 currentPlayer = msg.value;
-                players[msg.value].commitCall(msg.tile, newFlag);
+                players[msg.value].commitCall(msg.tile, msg.mode);
                 final TileList list = collectTiles(true);
                 final GameState next = new GameState();
                 next.seat = msg.value;
@@ -1512,10 +1503,10 @@ public class GameController implements Runnable, GameConstants {
               break;
             }
             break;
-          } else if (newFlag == 2) {
+          } else if (msg.mode == 2) {
             dispatchAction(505, actionCodes[msg.value], 36);
             currentPlayer = msg.value;
-            players[msg.value].commitCall(msg.tile, newFlag);
+            players[msg.value].commitCall(msg.tile, msg.mode);
             final TileList list = collectTiles(true);
             final GameState next = new GameState();
             next.seat = msg.value;
@@ -1523,7 +1514,7 @@ public class GameController implements Runnable, GameConstants {
             next.extra = list;
             players[msg.value].submitRequest(next);
             break;
-          } else if (newFlag == 3) {
+          } else if (msg.mode == 3) {
             dispatchAction(505, actionCodes[msg.value], 36);
             claimingPlayer = msg.value;
             if (markDiscardClaims(msg.value, msg.tile)) {
@@ -1535,7 +1526,7 @@ public class GameController implements Runnable, GameConstants {
               break;
             }
             currentPlayer = msg.value;
-            players[msg.value].commitCall(msg.tile, newFlag);
+            players[msg.value].commitCall(msg.tile, msg.mode);
             final TileList list = collectTiles(true);
             final GameState next = new GameState();
             next.seat = msg.value;
@@ -1616,7 +1607,7 @@ public class GameController implements Runnable, GameConstants {
             if (msg.mode == 2) {
               dispatchAction(507, actionCodes[msg.value], 37);
               currentPlayer = msg.value;
-              players[msg.value].startAction((Tile) null, 2, -1);
+              players[msg.value].startAction(null, 2, -1);
               break;
             }
             if (msg.mode == 3 && selectedTile != null && selectedTile.code == msg.tile.code) {
@@ -1667,8 +1658,8 @@ public class GameController implements Runnable, GameConstants {
    * pile.
    */
   private void advanceTurn() {
-    ((Canvas) canvas).repaint();
-    ((Canvas) canvas).serviceRepaints();
+    canvas.repaint();
+    canvas.serviceRepaints();
     sleep(1100 - speedLevel * 200);
     if (selectedTile != null && !selectedTile.exposed) {
       discardPile.addElement(selectedTile);
@@ -1758,7 +1749,6 @@ public class GameController implements Runnable, GameConstants {
   }
 
   public static String actionName(final int action) {
-    final String prefix = "";
     String name;
     switch (action) {
       case 501: {
@@ -1885,8 +1875,8 @@ public class GameController implements Runnable, GameConstants {
    */
   public void showPreview(final Tile tile) {
     GameController.previewTile = tile;
-    ((Canvas) canvas).repaint();
-    ((Canvas) canvas).serviceRepaints();
+    canvas.repaint();
+    canvas.serviceRepaints();
     dispatchAction(2023, 0, 38);
     sleep(500L);
     GameController.previewTile = null;
@@ -1919,7 +1909,6 @@ public class GameController implements Runnable, GameConstants {
     roundOver = false;
     messageQueue.removeAllElements();
     waitingForRound = false;
-    return;
   }
 
   /**
@@ -2229,7 +2218,6 @@ public class GameController implements Runnable, GameConstants {
       GameController.menuState = 0;
     }
     players[0].markLastTile();
-    return;
   }
 
   public static void clearDiscardFlags() {

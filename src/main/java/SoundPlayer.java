@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -53,7 +52,7 @@ public class SoundPlayer {
 				// delay of start.
 				chiPlayer.realize();
 				chiPlayer.prefetch();
-				chiVolumeControl = (VolumeControl) ((Controllable) chiPlayer).getControl("VolumeControl");
+				chiVolumeControl = (VolumeControl) chiPlayer.getControl("VolumeControl");
 			}
 			chiPlayer.start();
 		}
@@ -69,7 +68,7 @@ public class SoundPlayer {
 				gangPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/nvgang_f.wav"), "audio/x-wav");
 				gangPlayer.realize();
 				gangPlayer.prefetch();
-				gangVolume = (VolumeControl) ((Controllable) gangPlayer).getControl("VolumeControl");
+				gangVolume = (VolumeControl) gangPlayer.getControl("VolumeControl");
 			}
 			gangPlayer.start();
 		}
@@ -85,7 +84,7 @@ public class SoundPlayer {
 				huPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/nvhu_f.wav"), "audio/x-wav");
 				huPlayer.realize();
 				huPlayer.prefetch();
-				huVolume = (VolumeControl) ((Controllable) huPlayer).getControl("VolumeControl");
+				huVolume = (VolumeControl) huPlayer.getControl("VolumeControl");
 			}
 			huPlayer.start();
 		}
@@ -101,7 +100,7 @@ public class SoundPlayer {
 				pengPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/nvpeng_f.wav"), "audio/x-wav");
 				pengPlayer.realize();
 				pengPlayer.prefetch();
-				pengVolumeControl = (VolumeControl) ((Controllable) pengPlayer).getControl("VolumeControl");
+				pengVolumeControl = (VolumeControl) pengPlayer.getControl("VolumeControl");
 			}
 			pengPlayer.start();
 		}
@@ -117,7 +116,7 @@ public class SoundPlayer {
 				playPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/nvplay.wav"), "audio/x-wav");
 				playPlayer.realize();
 				playPlayer.prefetch();
-				playVolume = (VolumeControl) ((Controllable) playPlayer).getControl("VolumeControl");
+				playVolume = (VolumeControl) playPlayer.getControl("VolumeControl");
 			}
 			playPlayer.start();
 		}
@@ -133,7 +132,7 @@ public class SoundPlayer {
 				sezi0Player = Manager.createPlayer(getClass().getResourceAsStream("/sound/sezi0.wav"), "audio/x-wav");
 				sezi0Player.realize();
 				sezi0Player.prefetch();
-				sezi0Volume = (VolumeControl) ((Controllable) sezi0Player).getControl("VolumeControl");
+				sezi0Volume = (VolumeControl) sezi0Player.getControl("VolumeControl");
 			}
 			sezi0Player.start();
 		}
@@ -149,7 +148,7 @@ public class SoundPlayer {
 				sezi1Player = Manager.createPlayer(getClass().getResourceAsStream("/sound/sezi1.wav"), "audio/x-wav");
 				sezi1Player.realize();
 				sezi1Player.prefetch();
-				sezi1Volume = (VolumeControl) ((Controllable) sezi1Player).getControl("VolumeControl");
+				sezi1Volume = (VolumeControl) sezi1Player.getControl("VolumeControl");
 			}
 			// getControl returns null when the device offers no volume control, so the level is
 			// only set when one exists.
@@ -171,7 +170,7 @@ public class SoundPlayer {
 				buPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/bu.wav"), "audio/x-wav");
 				buPlayer.realize();
 				buPlayer.prefetch();
-				buVolume = (VolumeControl) ((Controllable) buPlayer).getControl("VolumeControl");
+				buVolume = (VolumeControl) buPlayer.getControl("VolumeControl");
 			}
 			if(buVolume != null){
 				// The default 15 gives 150, and setLevel holds levels above 100 at 100.
