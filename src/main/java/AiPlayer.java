@@ -99,7 +99,7 @@ public class AiPlayer implements GameConstants
                         {
                             if(canHu(null))
                             {
-                                requestMeld(null, 2);
+                                requestWin(null, 2);
                                 break;
                             }
                             // The delay shrinks by 200 ms per speed level, for example level 2
@@ -120,7 +120,7 @@ public class AiPlayer implements GameConstants
                         // the first option's tile and type.
                         if(isChowAllowed(c))
                         {
-                            requestPong(c, t);
+                            requestKong(c, t);
                             break;
                         }
                         sleepAndRefresh(1100 - GameController.speedLevel * 200);
@@ -128,10 +128,10 @@ public class AiPlayer implements GameConstants
                     } else
                     {
                         // takeInitialHand returned true, so checkSpecialWin has set tempSeat,
-                        // lastPlayer (4, 5 or 6) and lastActor. Those values become the seat, mask
-                        // and extra of startAction, and masks 4 to 6 take its isWinningHand
+                        // lastPlayer (4, 5 or 6) and lastActor. Those values become the seat, win type
+                        // and loser seat of declareWin, and win types 4 to 6 take its isWinningHand
                         // branch.
-                        GameController.players[GameController.tempSeat].startAction((Tile)request.extra.lastElement(), GameController.lastPlayer, GameController.lastActor);
+                        GameController.players[GameController.tempSeat].declareWin((Tile)request.extra.lastElement(), GameController.lastPlayer, GameController.lastActor);
                     }
                     break;
 
@@ -545,7 +545,7 @@ public class AiPlayer implements GameConstants
         GameController.enqueueMessage(state);
     }
 
-    public void requestSkip(Tile tile)
+    public void requestPong(Tile tile)
     {
         GameState state = new GameState();
         state.tile = tile;
@@ -554,27 +554,27 @@ public class AiPlayer implements GameConstants
         GameController.enqueueMessage(state);
     }
 
-    public void requestChow(Tile tile, int mask)
+    public void requestChow(Tile tile, int option)
     {
         GameState state = new GameState();
         state.tile = tile;
         state.type = 503;
         state.value = seat;
-        state.mode = mask;
+        state.mode = option;
         GameController.enqueueMessage(state);
     }
 
-    public void requestMeld(Tile tile, int mask)
+    public void requestWin(Tile tile, int winType)
     {
         GameState state = new GameState();
         state.tile = tile;
         state.type = 507;
         state.value = seat;
-        state.mode = mask;
+        state.mode = winType;
         GameController.enqueueMessage(state);
     }
 
-    public void requestTsumo(Tile tile)
+    public void requestPass(Tile tile)
     {
         GameState state = new GameState();
         state.tile = tile;
@@ -583,13 +583,13 @@ public class AiPlayer implements GameConstants
         GameController.enqueueMessage(state);
     }
 
-    public void requestPong(Tile tile, int mask)
+    public void requestKong(Tile tile, int kongType)
     {
         GameState state = new GameState();
         state.tile = tile;
         state.type = 505;
         state.value = seat;
-        state.mode = mask;
+        state.mode = kongType;
         GameController.enqueueMessage(state);
     }
 
@@ -637,21 +637,21 @@ public class AiPlayer implements GameConstants
         melds.addElement(group);
         markLastTile();
         GameController.clearActions();
-        // The claimed tile is also put in discards. canRon scans that list, and the extra == 3
-        // branch of commitCall removes from it.
+        // The claimed tile is also put in discards. canRon scans that list, and the kongType 3
+        // branch of commitKong removes from it.
         discards.addElement(tile);
     }
 
-    public void commitCall(Tile tile, int extra)
+    public void commitKong(Tile tile, int kongType)
     {
         called = true;
         GameController.selectedTile = null;
         showActionBanner(1);
         Vector group = new TileList();
-        // extra 1 uses the called tile plus up to three hand tiles. extra 2 takes up to four from
-        // the hand, marks them declared and counts ponCount. extra 3 extends an existing meld. Any
-        // other value changes no tiles.
-        if(extra == 1)
+        // kongType 1 uses the called tile plus up to three hand tiles. kongType 2 takes up to four
+        // from the hand, marks them declared and counts ponCount. kongType 3 extends an existing
+        // meld. Any other value changes no tiles.
+        if(kongType == 1)
         {
             group.addElement(tile);
             for(int i = 0; i < hand.size(); i++)
@@ -669,7 +669,7 @@ public class AiPlayer implements GameConstants
 
             melds.addElement(group);
         } else
-        if(extra == 2)
+        if(kongType == 2)
         {
             for(int i = 0; i < hand.size(); i++)
             {
@@ -689,7 +689,7 @@ public class AiPlayer implements GameConstants
             exposedTiles.addElement(tile);
             ponCount++;
         } else
-        if(extra == 3)
+        if(kongType == 3)
         {
             TileList candidates = new TileList();
             for(int i = 0; i < melds.size(); i++)
@@ -722,12 +722,12 @@ public class AiPlayer implements GameConstants
         GameController.clearActions();
     }
 
-    public void commitChow(Tile tile, int extra)
+    public void commitChow(Tile tile, int option)
     {
         showActionBanner(3);
-        // extra must be 0 to 2 and must name a non-null slot of the last buildChowOptions result.
-        Tile t2 = chowOptions[extra][1];
-        Tile t3 = chowOptions[extra][2];
+        // option must be 0 to 2 and must name a non-null slot of the last buildChowOptions result.
+        Tile t2 = chowOptions[option][1];
+        Tile t3 = chowOptions[option][2];
         for(int i = 0; i < hand.size(); i++)
         {
             Tile t = (Tile)hand.elementAt(i);
@@ -749,22 +749,22 @@ public class AiPlayer implements GameConstants
         GameController.clearActions();
     }
 
-    public void startAction(Tile tile, int mask, int extra)
+    public void declareWin(Tile tile, int winType, int loserSeat)
     {
         GameController.waitingForRound = true;
         showActionBanner(0);
         GameController.roundOver = false;
         GameController.activeSeat = seat;
         boolean flag = true;
-        // Masks 4 to 6 come from checkSpecialWin; every other mask scores as a win without
+        // Win types 4 to 6 come from checkSpecialWin; every other type scores as a win without
         // checking the hand.
-        if(mask == 5 || mask == 6 || mask == 4)
+        if(winType == 5 || winType == 6 || winType == 4)
         {
             Main.game.dispatchAction(507, GameController.actionCodes[seat], 37);
             flag = GameController.isWinningHand(hand.copy(), tile);
         }
         GameCanvas.resultScroll = 0;
-        Main.game.fanScorer = new FanScorer(flag, seat, mask, extra, tile);
+        Main.game.fanScorer = new FanScorer(flag, seat, winType, loserSeat, tile);
         FanScorer.tallyFans();
         FanScorer.printFans();
         // The tile is added only when the hand is one short of a full count, for example 13
@@ -808,7 +808,7 @@ public class AiPlayer implements GameConstants
 
         // With no call taken, message 506 is sent for the same tile.
         if(!acted)
-            requestTsumo(request.tile);
+            requestPass(request.tile);
     }
 
     private boolean tryCall(Tile tile, int action)
@@ -816,20 +816,20 @@ public class AiPlayer implements GameConstants
         if(action == 0 && canHu(tile))
         {
             sleepAndRefresh(300L);
-            // Mask 3 when the tile extends a meld, otherwise 1.
-            requestMeld(request.tile, tile.exposed ? 3 : 1);
+            // Win type 3 when the tile extends a meld, otherwise 1.
+            requestWin(request.tile, tile.exposed ? 3 : 1);
             return true;
         }
         if(action == 1 && isChowAllowed(tile))
         {
             sleepAndRefresh(300L);
-            requestPong(request.tile, 1);
+            requestKong(request.tile, 1);
             return true;
         }
         if(action == 2 && canKanFromHand(tile))
         {
             sleepAndRefresh(300L);
-            requestSkip(request.tile);
+            requestPong(request.tile);
             return true;
         }
         if(action == 3)

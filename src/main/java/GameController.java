@@ -637,7 +637,7 @@ public class GameController implements Runnable, GameConstants {
           final Tile option = players[0].getOptionCard(GameCanvas.choiceIndex);
           final int optionType = players[0].getOptionType(GameCanvas.choiceIndex);
           if (option != null) {
-            players[0].requestPong(option, optionType);
+            players[0].requestKong(option, optionType);
           }
           GameCanvas.choiceIndex = 0;
           GameCanvas.keyOk = 0;
@@ -1343,8 +1343,8 @@ public class GameController implements Runnable, GameConstants {
       case 0: {
         // Type 2 when no tile is pending, 3 for a tile held from a call, and 1 for a plain
         // discard. These match the modes handled in case 507.
-        final int meldType = (selectedTile == null) ? 2 : (selectedTile.exposed ? 3 : 1);
-        players[0].requestMeld(selectedTile, meldType);
+        final int winType = (selectedTile == null) ? 2 : (selectedTile.exposed ? 3 : 1);
+        players[0].requestWin(selectedTile, winType);
         GameController.menuState = 0;
         break;
       }
@@ -1353,7 +1353,7 @@ public class GameController implements Runnable, GameConstants {
           final Tile option = players[0].getOptionCard(0);
           final int optionType = players[0].getOptionType(0);
           if (option != null) {
-            players[0].requestPong(option, optionType);
+            players[0].requestKong(option, optionType);
           }
           if (cursorTile != null) {
             cursorTile.drawn = false;
@@ -1368,7 +1368,7 @@ public class GameController implements Runnable, GameConstants {
       }
       case 2: {
         if (selectedTile != null) {
-          players[0].requestSkip(selectedTile);
+          players[0].requestPong(selectedTile);
         }
         GameController.menuState = 0;
         break;
@@ -1404,7 +1404,7 @@ public class GameController implements Runnable, GameConstants {
       case 4:
         GameController.menuState = 0;
         if (selectedTile != null) {
-          players[0].requestTsumo(selectedTile);
+          players[0].requestPass(selectedTile);
           break;
         }
         break;
@@ -1492,7 +1492,7 @@ public class GameController implements Runnable, GameConstants {
               if (canClaim(msg.value, value)) {
                 dispatchAction(505, actionCodes[msg.value], 36);
                 currentPlayer = msg.value;
-                players[msg.value].commitCall(msg.tile, msg.mode);
+                players[msg.value].commitKong(msg.tile, msg.mode);
                 final TileList list = collectTiles(true);
                 final GameState next = new GameState();
                 next.seat = msg.value;
@@ -1506,7 +1506,7 @@ public class GameController implements Runnable, GameConstants {
           } else if (msg.mode == 2) {
             dispatchAction(505, actionCodes[msg.value], 36);
             currentPlayer = msg.value;
-            players[msg.value].commitCall(msg.tile, msg.mode);
+            players[msg.value].commitKong(msg.tile, msg.mode);
             final TileList list = collectTiles(true);
             final GameState next = new GameState();
             next.seat = msg.value;
@@ -1526,7 +1526,7 @@ public class GameController implements Runnable, GameConstants {
               break;
             }
             currentPlayer = msg.value;
-            players[msg.value].commitCall(msg.tile, msg.mode);
+            players[msg.value].commitKong(msg.tile, msg.mode);
             final TileList list = collectTiles(true);
             final GameState next = new GameState();
             next.seat = msg.value;
@@ -1560,7 +1560,7 @@ public class GameController implements Runnable, GameConstants {
             if (!found) {
               if (selectedTile.exposed) {
                 currentPlayer = discarder;
-                players[currentPlayer].commitCall(selectedTile, 3);
+                players[currentPlayer].commitKong(selectedTile, 3);
                 final TileList list = collectTiles(true);
                 final GameState next = new GameState();
                 next.seat = discarder;
@@ -1598,7 +1598,7 @@ public class GameController implements Runnable, GameConstants {
               if (canClaim(msg.value, value)) {
                 dispatchAction(507, actionCodes[msg.value], 37);
                 currentPlayer = msg.value;
-                players[msg.value].startAction(msg.tile, 1, discarder);
+                players[msg.value].declareWin(msg.tile, 1, discarder);
               }
               break;
             }
@@ -1607,7 +1607,7 @@ public class GameController implements Runnable, GameConstants {
             if (msg.mode == 2) {
               dispatchAction(507, actionCodes[msg.value], 37);
               currentPlayer = msg.value;
-              players[msg.value].startAction(null, 2, -1);
+              players[msg.value].declareWin(null, 2, -1);
               break;
             }
             if (msg.mode == 3 && selectedTile != null && selectedTile.code == msg.tile.code) {
@@ -1615,7 +1615,7 @@ public class GameController implements Runnable, GameConstants {
               if (canClaim(msg.value, value)) {
                 dispatchAction(507, actionCodes[msg.value], 37);
                 currentPlayer = msg.value;
-                players[msg.value].startAction(msg.tile, 3, claimingPlayer);
+                players[msg.value].declareWin(msg.tile, 3, claimingPlayer);
                 break;
               }
               break;

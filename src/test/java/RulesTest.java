@@ -135,7 +135,7 @@ public class RulesTest {
   public void aConcealedKongTakesTheFourTilesOfItsFace() {
     final AiPlayer player = GameController.players[2];
     player.hand = tiles(new int[][] {{2, 1}, {2, 2}, {2, 5}, {2, 5}, {2, 5}, {2, 5}, {2, 9}});
-    player.commitCall((Tile) player.hand.elementAt(2), 2);
+    player.commitKong((Tile) player.hand.elementAt(2), 2);
     assertEquals("5555", ranks((TileList) player.melds.firstElement()));
     assertEquals("129", ranks(player.hand));
   }
@@ -158,7 +158,7 @@ public class RulesTest {
     player.melds.addElement(fives);
     player.discards.addElement(all.elementAt(2));
     player.discards.addElement(all.elementAt(5));
-    player.commitCall((Tile) player.hand.elementAt(1), 3);
+    player.commitKong((Tile) player.hand.elementAt(1), 3);
     assertEquals("222", ranks(twos));
     assertEquals("5555", ranks(fives));
     assertEquals("2", ranks(player.discards));
