@@ -7,9 +7,9 @@ public class AiPlayer implements GameConstants
     TileList bonusTiles = new TileList();
     TileList melds = new TileList();
     TileList selection = new TileList();
-    TileList discards = new TileList();
-    TileList kanSets = new TileList();
-    TileList exposedTiles = new TileList();
+    TileList pongTiles = new TileList();
+    TileList chowStarts = new TileList();
+    TileList concealedKongTiles = new TileList();
     TileList options = new TileList();
     public int score;
     public int turn;
@@ -17,7 +17,7 @@ public class AiPlayer implements GameConstants
     public boolean bonusDrawn;
     public boolean discarded;
     int seat;
-    public int ponCount;
+    public int concealedKongCount;
     public int chowCount;
     boolean active;
     public Tile[][] chowOptions;
@@ -40,7 +40,7 @@ public class AiPlayer implements GameConstants
         waitList = new TileList();
         pendingList = new TileList();
         lock = new Object();
-        ponCount = 0;
+        concealedKongCount = 0;
         chowCount = 0;
         score = 0;
         bonusDrawn = false;
@@ -62,16 +62,16 @@ public class AiPlayer implements GameConstants
                 case 602:
                     GameController.clearActions();
                     GameController.menuState = 0;
-                    if(!takeInitialHand(request.extra))
+                    if(!takeDrawnTiles(request.extra))
                     {
                         GameController.currentPlayer = seat;
                         GameController.actionSeat = seat;
                         boolean hasWin = GameController.isWinningHand(hand.copy(), null);
-                        // canGroupTriples clears options and canRon only appends to it, so this
-                        // order keeps both kinds of entry. Calling canRon first would lose its
-                        // entries.
-                        boolean hasCall = canGroupTriples();
-                        boolean hasRon = canRon();
+                        // canConcealedKong clears options and canAddToPong only appends to it, so
+                        // this order keeps both kinds of entry. Calling canAddToPong first would lose
+                        // its entries.
+                        boolean hasConcealedKong = canConcealedKong();
+                        boolean hasAddToPong = canAddToPong();
                         // Seat 0 is driven through the menu: flags are set and nothing is sent
                         // here.
                         if(seat == 0)
@@ -83,14 +83,14 @@ public class AiPlayer implements GameConstants
                                 GameController.menuState = 1;
                                 GameController.updateCardChoices();
                             }
-                            if(hasCall || hasRon)
+                            if(hasConcealedKong || hasAddToPong)
                             {
                                 GameController.actionMask[0][1] = 1;
                                 GameController.computeActionValues();
                                 GameController.menuState = 1;
                                 GameController.updateCardChoices();
                             }
-                            if(!hasWin && !hasCall && !hasRon)
+                            if(!hasWin && !hasConcealedKong && !hasAddToPong)
                                 GameController.menuState = 0;
                             markLastTile();
                             break;
@@ -108,7 +108,7 @@ public class AiPlayer implements GameConstants
                             discardTile(chooseDiscard());
                             break;
                         }
-                        if(!hasCall && !hasRon)
+                        if(!hasConcealedKong && !hasAddToPong)
                         {
                             sleepAndRefresh(1100 - GameController.speedLevel * 200);
                             discardTile(chooseDiscard());
@@ -116,9 +116,9 @@ public class AiPlayer implements GameConstants
                         }
                         Tile c = getOptionCard(0);
                         int t = getOptionType(0);
-                        // isChowAllowed always returns true, so this path always sends 505 with
+                        // wantsKong always returns true, so this path always sends 505 with
                         // the first option's tile and type.
-                        if(isChowAllowed(c))
+                        if(wantsKong(c))
                         {
                             requestKong(c, t);
                             break;
@@ -127,7 +127,7 @@ public class AiPlayer implements GameConstants
                         discardTile(chooseDiscard());
                     } else
                     {
-                        // takeInitialHand returned true, so checkSpecialWin has set tempSeat,
+                        // takeDrawnTiles returned true, so checkSpecialWin has set tempSeat,
                         // lastPlayer (4, 5 or 6) and lastActor. Those values become the seat, win type
                         // and loser seat of declareWin, and win types 4 to 6 take its isWinningHand
                         // branch.
@@ -461,24 +461,24 @@ public class AiPlayer implements GameConstants
         }
 
         // The matching tiles are left in selection for the claim that follows.
-        options.addElement(GameController.buildCardMessage(1, card));
+        options.addElement(GameController.buildOption(1, card));
         return true;
     }
 
-    public boolean canRon()
+    public boolean canAddToPong()
     {
-        int size = discards.size();
+        int size = pongTiles.size();
         for(int i = 0; i < size; i++)
         {
-            Tile t = (Tile)discards.elementAt(i);
+            Tile t = (Tile)pongTiles.elementAt(i);
             if(findTileIn(hand, t.kind, t.rank) != null)
-                options.addElement(GameController.buildCardMessage(3, t));
+                options.addElement(GameController.buildOption(3, t));
         }
 
         return options.size() > 0;
     }
 
-    public boolean canGroupTriples()
+    public boolean canConcealedKong()
     {
         options.removeAllElements();
         TileList l = hand.copy();
@@ -488,13 +488,13 @@ public class AiPlayer implements GameConstants
         {
             Tile k = (Tile)l.elementAt(i);
             if(GameController.collectSequence(l, k, i + 1).size() >= 3)
-                options.addElement(GameController.buildCardMessage(2, k));
+                options.addElement(GameController.buildOption(2, k));
         }
 
         return options.size() > 0;
     }
 
-    public boolean takeInitialHand(TileList tiles)
+    public boolean takeDrawnTiles(TileList tiles)
     {
         int size = tiles.size();
         for(int i = 0; i < size; i++)
@@ -637,9 +637,9 @@ public class AiPlayer implements GameConstants
         melds.addElement(group);
         markLastTile();
         GameController.clearActions();
-        // The claimed tile is also put in discards. canRon scans that list, and the kongType 3
-        // branch of commitKong removes from it.
-        discards.addElement(tile);
+        // The claimed tile is also put in pongTiles. canAddToPong scans that list, and the kongType
+        // 3 branch of commitKong removes from it.
+        pongTiles.addElement(tile);
     }
 
     public void commitKong(Tile tile, int kongType)
@@ -649,8 +649,8 @@ public class AiPlayer implements GameConstants
         showActionBanner(1);
         Vector group = new TileList();
         // kongType 1 uses the called tile plus up to three hand tiles. kongType 2 takes up to four
-        // from the hand, marks them declared and counts ponCount. kongType 3 extends an existing
-        // meld. Any other value changes no tiles.
+        // from the hand, marks them declared and counts concealedKongCount. kongType 3 extends an
+        // existing meld. Any other value changes no tiles.
         if(kongType == 1)
         {
             group.addElement(tile);
@@ -686,8 +686,8 @@ public class AiPlayer implements GameConstants
             }
 
             melds.addElement(group);
-            exposedTiles.addElement(tile);
-            ponCount++;
+            concealedKongTiles.addElement(tile);
+            concealedKongCount++;
         } else
         if(kongType == 3)
         {
@@ -696,7 +696,7 @@ public class AiPlayer implements GameConstants
             {
                 Vector meld = (TileList)melds.elementAt(i);
                 // Only the first meld whose first tile matches is extended. One matching tile each
-                // leaves discards and hand.
+                // leaves pongTiles and hand.
                 if(((Tile)meld.firstElement()).isSameTile(tile))
                 {
                     meld.addElement(tile);
@@ -704,10 +704,10 @@ public class AiPlayer implements GameConstants
                 }
             }
 
-            for(int i = 0; i < discards.size(); i++)
-                if(((Tile)discards.elementAt(i)).isSameTile(tile))
+            for(int i = 0; i < pongTiles.size(); i++)
+                if(((Tile)pongTiles.elementAt(i)).isSameTile(tile))
                 {
-                    discards.removeElementAt(i);
+                    pongTiles.removeElementAt(i);
                     break;
                 }
 
@@ -743,7 +743,7 @@ public class AiPlayer implements GameConstants
         group.addElement(t2);
         group.addElement(tile);
         group.addElement(t3);
-        kanSets.addElement(GameController.minByOrder(t2, tile, t3));
+        chowStarts.addElement(GameController.minByCode(t2, tile, t3));
         melds.addElement(group);
         markLastTile();
         GameController.clearActions();
@@ -820,13 +820,13 @@ public class AiPlayer implements GameConstants
             requestWin(request.tile, tile.exposed ? 3 : 1);
             return true;
         }
-        if(action == 1 && isChowAllowed(tile))
+        if(action == 1 && wantsKong(tile))
         {
             sleepAndRefresh(300L);
             requestKong(request.tile, 1);
             return true;
         }
-        if(action == 2 && canKanFromHand(tile))
+        if(action == 2 && wantsPong(tile))
         {
             sleepAndRefresh(300L);
             requestPong(request.tile);
@@ -878,7 +878,7 @@ public class AiPlayer implements GameConstants
             return -1;
     }
 
-    private boolean canKanFromHand(Tile tile)
+    private boolean wantsPong(Tile tile)
     {
         TileList l1 = GameController.collectSequence(hand, tile, 0);
         TileList l = GameController.filterMatching(hand, tile);
@@ -899,14 +899,14 @@ public class AiPlayer implements GameConstants
         return GameCanvas.aiWinEnabled;
     }
 
-    private boolean isChowAllowed(Tile tile)
+    private boolean wantsKong(Tile tile)
     {
         return true;
     }
 
     public int getOptionType(int index)
     {
-        // Entries are the Hashtables from buildCardMessage, keyed "type" and "card". An index out
+        // Entries are the Hashtables from buildOption, keyed "type" and "card". An index out
         // of range throws here, while getOptionCard returns null.
         return ((Integer)((Hashtable)options.elementAt(index)).get("type")).intValue();
     }
@@ -953,15 +953,15 @@ public class AiPlayer implements GameConstants
         called = false;
         bonusDrawn = false;
         score = 0;
-        ponCount = 0;
+        concealedKongCount = 0;
         chowCount = 0;
         hand.removeAllElements();
         bonusTiles.removeAllElements();
         melds.removeAllElements();
         selection.removeAllElements();
-        discards.removeAllElements();
-        kanSets.removeAllElements();
-        exposedTiles.removeAllElements();
+        pongTiles.removeAllElements();
+        chowStarts.removeAllElements();
+        concealedKongTiles.removeAllElements();
         options.removeAllElements();
         bestRun.removeAllElements();
         currentRun.removeAllElements();

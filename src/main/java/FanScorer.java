@@ -186,9 +186,9 @@ public class FanScorer implements GameConstants {
 
 			TileList handTiles;
 			boolean noHonors;
-			// Needs one tile left in hand, no pons, and a win type that takes another player's
+			// Needs one tile left in hand, no concealed kong, and a win type that takes another player's
 			// tile.
-			if (handSize == 1 && players(seat).ponCount == 0 && 
+			if (handSize == 1 && players(seat).concealedKongCount == 0 && 
 				(winType == 1 || winType == 3 || winType == 5)) {
 				fanCounts[19] = 1;
 			}
@@ -257,9 +257,9 @@ public class FanScorer implements GameConstants {
 				winTileMatched[i] = false;
 			}
 			searchBestDecomposition();
-			// The triplet count adds exposed pons. isFallback must run after
+			// The triplet count adds concealed kongs. isFallback must run after
 			// searchBestDecomposition because it reads the flags that the search sets.
-			n = setCount + players(seat).ponCount; // concealed and exposed triplets
+			n = setCount + players(seat).concealedKongCount; // concealed triplets and kongs
 			if (isFallback())
 				--n;
 			
@@ -524,14 +524,14 @@ public class FanScorer implements GameConstants {
 			if (tiles.size() == tempTiles.size())
 				debug_part = true;
 		} // end while
-		n += players(seat).ponCount;
+		n += players(seat).concealedKongCount;
 		return n;
 	} // end reduceUntilStable
 
 	/**
-	 * Only concealed tiles plus winTile are decomposed; exposed melds are added later through
-	 * ponCount and chowCount. A size that is not 2 mod 3 returns early and leaves every count at
-	 * zero.
+	 * Only concealed tiles plus winTile are decomposed; melds are added later through
+	 * concealedKongCount and chowCount. A size that is not 2 mod 3 returns early and leaves every
+	 * count at zero.
 	 */
 	public static void searchBestDecomposition() { // counts concealed triplets and sequences of the hand
 		TileList extras = new TileList(), handTiles = new TileList();

@@ -1282,7 +1282,7 @@ public class GameController implements Runnable, GameConstants {
     return result;
   }
 
-  public static Hashtable buildCardMessage(final int type, final Tile card) {
+  public static Hashtable buildOption(final int type, final Tile card) {
     final Hashtable hashtable = new Hashtable();
     hashtable.put("type", new Integer(type));
     hashtable.put("card", card);
@@ -1374,7 +1374,7 @@ public class GameController implements Runnable, GameConstants {
         break;
       }
       case 3: {
-        final int groupCount = countExposedGroups();
+        final int groupCount = countChowOptions();
         if (groupCount == 1) {
           for (int i = 0; i < 3; ++i) {
             if (players[0].chowOptions[i] != null) {
@@ -1735,7 +1735,7 @@ public class GameController implements Runnable, GameConstants {
     return tile;
   }
 
-  public static int countExposedGroups() {
+  public static int countChowOptions() {
     int count = 0;
     if (players[0].chowOptions == null) {
       return 0;
@@ -2184,7 +2184,7 @@ public class GameController implements Runnable, GameConstants {
   /**
    * Compares code, not order. On a tie the earlier argument wins.
    */
-  public static Tile minByOrder(final Tile first, final Tile second, final Tile third) {
+  public static Tile minByCode(final Tile first, final Tile second, final Tile third) {
     Tile result = first;
     if (second.code < result.code) {
       result = second;
@@ -2200,21 +2200,21 @@ public class GameController implements Runnable, GameConstants {
    */
   private void computeHumanActions() {
     final boolean canHu = isWinningHand(players[0].hand.copy(), null);
-    final boolean canGroup = players[0].canGroupTriples();
-    final boolean canRonFlag = players[0].canRon();
+    final boolean hasConcealedKong = players[0].canConcealedKong();
+    final boolean hasAddToPong = players[0].canAddToPong();
     if (canHu) {
       actionMask[0][0] = 1;
       computeActionValues();
       GameController.menuState = 1;
       updateCardChoices();
     }
-    if (canGroup || canRonFlag) {
+    if (hasConcealedKong || hasAddToPong) {
       actionMask[0][1] = 1;
       computeActionValues();
       GameController.menuState = 1;
       updateCardChoices();
     }
-    if (!canHu && !canGroup && !canRonFlag) {
+    if (!canHu && !hasConcealedKong && !hasAddToPong) {
       GameController.menuState = 0;
     }
     players[0].markLastTile();

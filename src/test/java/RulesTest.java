@@ -140,7 +140,7 @@ public class RulesTest {
     assertEquals("129", ranks(player.hand));
   }
 
-  // Pongs of 2条 and 5条, each claimed tile also in discards as commitPong leaves it, and 3 5 8条
+  // Pongs of 2条 and 5条, each claimed tile also in pongTiles as commitPong leaves it, and 3 5 8条
   // in the hand: the hand's 5条 goes to the pong of 5条.
   @Test
   public void addingToAPongExtendsThePongOfThatFace() {
@@ -156,12 +156,12 @@ public class RulesTest {
     }
     player.melds.addElement(twos);
     player.melds.addElement(fives);
-    player.discards.addElement(all.elementAt(2));
-    player.discards.addElement(all.elementAt(5));
+    player.pongTiles.addElement(all.elementAt(2));
+    player.pongTiles.addElement(all.elementAt(5));
     player.commitKong((Tile) player.hand.elementAt(1), 3);
     assertEquals("222", ranks(twos));
     assertEquals("5555", ranks(fives));
-    assertEquals("2", ranks(player.discards));
+    assertEquals("2", ranks(player.pongTiles));
     assertEquals("38", ranks(player.hand));
   }
 
