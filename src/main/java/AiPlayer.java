@@ -12,7 +12,7 @@ public class AiPlayer implements GameConstants
     TileList concealedKongTiles = new TileList();
     TileList options = new TileList();
     public int score;
-    public int turn;
+    public int total;
     public boolean called;
     public boolean bonusDrawn;
     public boolean discarded;
@@ -127,11 +127,11 @@ public class AiPlayer implements GameConstants
                         discardTile(chooseDiscard());
                     } else
                     {
-                        // takeDrawnTiles returned true, so checkSpecialWin has set tempSeat,
-                        // lastPlayer (4, 5 or 6) and lastActor. Those values become the seat, win type
-                        // and loser seat of declareWin, and win types 4 to 6 take its isWinningHand
-                        // branch.
-                        GameController.players[GameController.tempSeat].declareWin((Tile)request.extra.lastElement(), GameController.lastPlayer, GameController.lastActor);
+                        // takeDrawnTiles returned true, so checkSpecialWin has set specialWinSeat,
+                        // specialWinType (4, 5 or 6) and specialWinLoser. Those values become the
+                        // seat, win type and loser seat of declareWin, and win types 4 to 6 take
+                        // its isWinningHand branch.
+                        GameController.players[GameController.specialWinSeat].declareWin((Tile)request.extra.lastElement(), GameController.specialWinType, GameController.specialWinLoser);
                     }
                     break;
 
@@ -517,7 +517,7 @@ public class AiPlayer implements GameConstants
         {
             // When the win goes to another seat (code 5), the last delivered tile leaves this hand
             // unless it is a flower.
-            if(GameController.lastPlayer == 5)
+            if(GameController.specialWinType == 5)
             {
                 Tile t = (Tile)tiles.lastElement();
                 if(!t.isFlower())
@@ -760,7 +760,7 @@ public class AiPlayer implements GameConstants
         // checking the hand.
         if(winType == 5 || winType == 6 || winType == 4)
         {
-            Main.game.dispatchAction(507, GameController.actionCodes[seat], 37);
+            Main.game.playSound(507, GameController.actionCodes[seat], 37);
             flag = GameController.isWinningHand(hand.copy(), tile);
         }
         GameCanvas.resultScroll = 0;
@@ -773,7 +773,7 @@ public class AiPlayer implements GameConstants
             hand.addElement(tile);
         GameCanvas.screenState = 37;
         GameController.waitingForRound = true;
-        GameController.lastTileIndex = -1;
+        GameController.bannerSeat = -1;
         GameController.discarder = -1;
         GameController.clearDiscardFlags();
     }
@@ -931,21 +931,21 @@ public class AiPlayer implements GameConstants
             return null;
     }
 
-    public void showActionBanner(int cursorIndex)
+    public void showActionBanner(int action)
     {
         GameController.selectedTile = null;
         GameController.discarder = -1;
-        GameController.lastTileIndex = seat;
-        GameController.cursorIndex = cursorIndex;
+        GameController.bannerSeat = seat;
+        GameController.bannerAction = action;
         // Blocks the calling thread for about 500 ms while the banner indices are set; both are
         // restored to -1 after.
         sleepAndRefresh(500L);
-        GameController.lastTileIndex = -1;
-        GameController.cursorIndex = -1;
+        GameController.bannerSeat = -1;
+        GameController.bannerAction = -1;
     }
 
     /**
-     * seat, active and turn survive a reset.
+     * seat, active and total survive a reset.
      */
     public void reset()
     {
@@ -973,14 +973,14 @@ public class AiPlayer implements GameConstants
     private boolean checkSpecialWin()
     {
         // Eight bonus tiles win alone (code 4). Seven win for this seat when another seat holds
-        // exactly one (code 6). One loses to a seat holding seven (code 5, with tempSeat set to
-        // that seat). Whichever of the two seats checks first reports the pair.
+        // exactly one (code 6). One loses to a seat holding seven (code 5, with specialWinSeat set
+        // to that seat). Whichever of the two seats checks first reports the pair.
         int size = bonusTiles.size();
         if(size == 8)
         {
-            GameController.tempSeat = seat;
-            GameController.lastActor = -1;
-            GameController.lastPlayer = 4;
+            GameController.specialWinSeat = seat;
+            GameController.specialWinLoser = -1;
+            GameController.specialWinType = 4;
             return true;
         }
         if(size == 7)
@@ -989,9 +989,9 @@ public class AiPlayer implements GameConstants
             {
                 if(i == seat || GameController.players[i].bonusTiles.size() != 1)
                     continue;
-                GameController.tempSeat = seat;
-                GameController.lastActor = i;
-                GameController.lastPlayer = 6;
+                GameController.specialWinSeat = seat;
+                GameController.specialWinLoser = i;
+                GameController.specialWinType = 6;
                 return true;
             }
 
@@ -1002,9 +1002,9 @@ public class AiPlayer implements GameConstants
             {
                 if(i == seat || GameController.players[i].bonusTiles.size() != 7)
                     continue;
-                GameController.tempSeat = i;
-                GameController.lastActor = seat;
-                GameController.lastPlayer = 5;
+                GameController.specialWinSeat = i;
+                GameController.specialWinLoser = seat;
+                GameController.specialWinType = 5;
                 return true;
             }
 

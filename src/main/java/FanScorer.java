@@ -117,14 +117,14 @@ public class FanScorer implements GameConstants {
 	}
 
 	public static void tallyFans() {
-		// Only when the winner or the loser is the dealer. idleCount 0 gives slot 0. idleCount n >
-		// 0 gives slot 31 counted n times, worth 2 * n points (for example 3 gives 6), and slot 0
-		// stays 0.
+		// Only when the winner or the loser is the dealer. dealerRepeats 0 gives slot 0.
+		// dealerRepeats n > 0 gives slot 31 counted n times, worth 2 * n points (for example 3
+		// gives 6), and slot 0 stays 0.
 		if (seat == GameController.dealerSeat || loserSeat == GameController.dealerSeat) {
-			if (GameController.idleCount == 0)
+			if (GameController.dealerRepeats == 0)
 				fanCounts[0] = 1;
-			else if (GameController.idleCount > 0) {
-				fanCounts[31] = GameController.idleCount;
+			else if (GameController.dealerRepeats > 0) {
+				fanCounts[31] = GameController.dealerRepeats;
 				fanCounts[0] = 0;
 			}
 		} // end if
@@ -741,12 +741,12 @@ public class FanScorer implements GameConstants {
 		} // end for
 	} // end printFans
 	/**
-	 * The extra line shows idleCount * 2, which equals fanCounts[31] * fanPoints[31].
+	 * The extra line shows dealerRepeats * 2, which equals fanCounts[31] * fanPoints[31].
 	 */
 	public static String describeFans() {
 		String value = "";
-		if ((loserSeat == GameController.dealerSeat || seat == GameController.dealerSeat) && GameController.idleCount > 0)
-			value += "\u9023" + GameController.idleCount + "\u62c9" + GameController.idleCount + " " + (GameController.idleCount * 2) + "\u53f0" + "\n";
+		if ((loserSeat == GameController.dealerSeat || seat == GameController.dealerSeat) && GameController.dealerRepeats > 0)
+			value += "\u9023" + GameController.dealerRepeats + "\u62c9" + GameController.dealerRepeats + " " + (GameController.dealerRepeats * 2) + "\u53f0" + "\n";
 		int n = fanCounts.length;
 		for (int i = 0; i < n; ++i) {
 			if (fanCounts[i] > 0) {
@@ -816,9 +816,9 @@ public class FanScorer implements GameConstants {
 				players(seat).score = scorePerSettler;
 				players(loserSeat).score = -scorePerSettler;
 			}	
-			// The extra dealer amount is 2 per idle round, or 1 when idleCount is 0. For example,
-			// idleCount 2 gives 4 * 20 = 80.
-			returnScore = (GameController.idleCount > 0) ? (2 * GameController.idleCount) : 1;
+			// The extra dealer amount is 2 per repeat, or 1 when dealerRepeats is 0. For example,
+			// dealerRepeats 2 gives 4 * 20 = 80.
+			returnScore = (GameController.dealerRepeats > 0) ? (2 * GameController.dealerRepeats) : 1;
 			if (GameController.dealerSeat == seat) {
 				for (i = 0; i < 4; i++) {
 					players(i).score += (i == seat ? 3 * returnScore * fanUnitScore: -returnScore * fanUnitScore);	
@@ -833,9 +833,9 @@ public class FanScorer implements GameConstants {
 			for (i = 0; i < 4; i++)
 				players(i).score = (i == seat ? 3 * scorePerSettler : -scorePerSettler);
 		} else { // the dealer pays the extra dealer points
-			// For a non-dealer winner on a self-draw type with S = 150 and idleCount 0, the winner
+			// For a non-dealer winner on a self-draw type with S = 150 and dealerRepeats 0, the winner
 			// gets 470, the dealer pays 170 and the other two pay 150 each.
-			returnScore = (GameController.idleCount > 0) ? (2 * GameController.idleCount) : 1;
+			returnScore = (GameController.dealerRepeats > 0) ? (2 * GameController.dealerRepeats) : 1;
 			for (i = 0; i < 4; i++) {
 				if (i != GameController.dealerSeat)
 					players(i).score = (i == seat ? 3 * scorePerSettler + returnScore * fanUnitScore
@@ -844,10 +844,10 @@ public class FanScorer implements GameConstants {
 					players(i).score = -(scorePerSettler + returnScore * fanUnitScore);
 			} // end for
 		} // end else
-		// score holds only this round, and turn is the running total, so applyScores must run once
-		// per win.
+		// score holds only this round, and total is the running total, so applyScores must run
+		// once per win.
 		for (i = 0; i < 4; i++)
-			players(i).turn += players(i).score; // add this round to the running total
+			players(i).total += players(i).score; // add this round to the running total
 	} // end applyScores
 	
 	// checks whether the tile three ranks below or above would complete the hand as well

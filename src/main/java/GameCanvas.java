@@ -357,11 +357,11 @@ public class GameCanvas extends Canvas {
    * 胡/杠/碰/吃 beside the seat that just called, while GameController shows it.
    */
   private void drawBanner(final Graphics g, final int seat, final int x, final int y) {
-    if (GameController.lastTileIndex == seat && GameController.cursorIndex >= 0 && GameController.cursorIndex < 4) {
+    if (GameController.bannerSeat == seat && GameController.bannerAction >= 0 && GameController.bannerAction < 4) {
       g.setColor(0xD02020);
       g.fillRect(x, y, 20, 20);
       g.setColor(TEXT);
-      g.drawString(CHOICES[GameController.cursorIndex], x + 10, y + 4, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(CHOICES[GameController.bannerAction], x + 10, y + 4, Graphics.TOP | Graphics.HCENTER);
     }
   }
 
@@ -481,7 +481,7 @@ public class GameCanvas extends Canvas {
         g.drawString((player.score > 0 ? "+" : "") + player.score, 100, y, Graphics.TOP | Graphics.RIGHT);
       }
       g.setColor(TEXT);
-      g.drawString("" + player.turn, viewWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
+      g.drawString("" + player.total, viewWidth - 16, y, Graphics.TOP | Graphics.RIGHT);
     }
   }
 

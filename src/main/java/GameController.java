@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameController implements Runnable, GameConstants {
   public static Main midlet;
-  public static SoundPlayer sender;
+  public static SoundPlayer soundPlayer;
   private Thread thread;
   public GameCanvas canvas;
   public static boolean running = true;
@@ -31,9 +31,9 @@ public class GameController implements Runnable, GameConstants {
   public static int activeSeat = -1;
   public static int initialHandSize = 16;
   public static boolean bonusEnabled = false;
-  public static int tempSeat = -1;
-  public static int lastActor = -1;
-  public static int lastPlayer = -1;
+  public static int specialWinSeat = -1;
+  public static int specialWinLoser = -1;
+  public static int specialWinType = -1;
   public static boolean waiting = false;
   public static boolean paused = false;
   public static int claimingPlayer = -1;
@@ -42,8 +42,8 @@ public class GameController implements Runnable, GameConstants {
   public static int lockA = -1;
   public static int lockB = -1;
   public static int menuState = 0;
-  public static int cursorIndex = -1;
-  public static int lastTileIndex = -1;
+  public static int bannerAction = -1;
+  public static int bannerSeat = -1;
   public static int rowWidth = 8;
   public static Tile selectedTile;
   public static Tile previewTile;
@@ -61,7 +61,7 @@ public class GameController implements Runnable, GameConstants {
   public static int roundWind = 0;
   public static int[] seatWinds = new int[4];
   public static int dealCount = 0;
-  public static int idleCount = 0;
+  public static int dealerRepeats = 0;
   public static boolean waitingForRound = false;
   public static int speedLevel = 2;
   public static int soundEnabled = 1;
@@ -79,7 +79,7 @@ public class GameController implements Runnable, GameConstants {
     for (int seat = 0; seat < 4; ++seat) {
       players[seat] = new AiPlayer(seat);
     }
-    sender = new SoundPlayer();
+    soundPlayer = new SoundPlayer();
     this.canvas = canvas;
     thread = new Thread(this);
     thread.start();
@@ -112,7 +112,7 @@ public class GameController implements Runnable, GameConstants {
                 // Dice sequence: step 0 plays one sound, step 1 counts down, step 5 plays another.
                 // After step 25 the deal starts, at least 26 frames (520 ms at frameDelay 20).
                 if (stepCounter == 0) {
-                  dispatchAction(2024, 0, 0);
+                  playSound(2024, 0, 0);
                 } else if (stepCounter == 1) {
                   --canvas.countdown;
                   saveCountdown();
@@ -121,7 +121,7 @@ public class GameController implements Runnable, GameConstants {
                   }
                 } else if (stepCounter != 2 && stepCounter != 3) {
                   if (stepCounter == 5) {
-                    dispatchAction(2025, 0, 0);
+                    playSound(2025, 0, 0);
                   }
                 }
                 if (stepCounter > 25) {
@@ -389,7 +389,7 @@ public class GameController implements Runnable, GameConstants {
       if (GameCanvas.keyOk == 1 || GameCanvas.keyFire == 1) {
         System.out.println("是");
         if (GameCanvas.yesNoChoice == 1) {
-          saveGameDate();
+          resetScores();
           GameCanvas.screenState = 18;
           GameCanvas.yesNoChoice = 0;
         } else {
@@ -454,7 +454,7 @@ public class GameController implements Runnable, GameConstants {
       if (GameCanvas.keyOk == 1 || GameCanvas.keyFire == 1) {
         // The screen switches and repaints before rotateSeat and resetGame run. The run loop then
         // restarts the screen-44 sequence from step 0, which deals.
-        saveSeatDates();
+        saveScores();
         stepCounter = 0;
         GameCanvas.screenState = 44;
         canvas.repaint();
@@ -582,7 +582,7 @@ public class GameController implements Runnable, GameConstants {
       }
       if (menuState == 0) {
         if (GameCanvas.keyReset == 1) {
-          cursorIndex = -1;
+          bannerAction = -1;
         }
         if (GameCanvas.keyLeft == 1) {
           moveCursor(4);
@@ -1433,12 +1433,12 @@ public class GameController implements Runnable, GameConstants {
         // waits for their replies; otherwise the turn moves on at once.
         case 501: {
           claimingPlayer = -1;
-          cursorIndex = -1;
-          lastTileIndex = -1;
+          bannerAction = -1;
+          bannerSeat = -1;
           actionSeat = -1;
           discarder = msg.value;
           selectedTile = msg.tile;
-          dispatchAction(501, 0, msg.tile.order);
+          playSound(501, 0, msg.tile.order);
           if (markClaims(msg.value, msg.tile)) {
             computeActionValues();
             notifyOtherPlayers(discarder, selectedTile);
@@ -1454,7 +1454,7 @@ public class GameController implements Runnable, GameConstants {
           if (selectedTile != null && selectedTile.code == msg.tile.code) {
             final int value = actionValues[msg.value][3];
             if (canClaim(msg.value, value)) {
-              dispatchAction(503, actionCodes[msg.value], 34);
+              playSound(503, actionCodes[msg.value], 34);
               currentPlayer = msg.value;
               players[msg.value].commitChow(msg.tile, msg.mode);
               final GameState next = new GameState();
@@ -1470,7 +1470,7 @@ public class GameController implements Runnable, GameConstants {
           if (selectedTile != null && selectedTile.code == msg.tile.code) {
             final int value = actionValues[msg.value][2];
             if (canClaim(msg.value, value)) {
-              dispatchAction(504, actionCodes[msg.value], 35);
+              playSound(504, actionCodes[msg.value], 35);
               currentPlayer = msg.value;
               players[msg.value].commitPong(msg.tile);
               final GameState next = new GameState();
@@ -1490,7 +1490,7 @@ public class GameController implements Runnable, GameConstants {
             if (selectedTile != null && selectedTile.code == msg.tile.code) {
               final int value = actionValues[msg.value][1];
               if (canClaim(msg.value, value)) {
-                dispatchAction(505, actionCodes[msg.value], 36);
+                playSound(505, actionCodes[msg.value], 36);
                 currentPlayer = msg.value;
                 players[msg.value].commitKong(msg.tile, msg.mode);
                 final TileList list = collectTiles(true);
@@ -1504,7 +1504,7 @@ public class GameController implements Runnable, GameConstants {
             }
             break;
           } else if (msg.mode == 2) {
-            dispatchAction(505, actionCodes[msg.value], 36);
+            playSound(505, actionCodes[msg.value], 36);
             currentPlayer = msg.value;
             players[msg.value].commitKong(msg.tile, msg.mode);
             final TileList list = collectTiles(true);
@@ -1515,7 +1515,7 @@ public class GameController implements Runnable, GameConstants {
             players[msg.value].submitRequest(next);
             break;
           } else if (msg.mode == 3) {
-            dispatchAction(505, actionCodes[msg.value], 36);
+            playSound(505, actionCodes[msg.value], 36);
             claimingPlayer = msg.value;
             if (markDiscardClaims(msg.value, msg.tile)) {
               discarder = msg.value;
@@ -1596,7 +1596,7 @@ public class GameController implements Runnable, GameConstants {
             if (selectedTile != null && selectedTile.code == msg.tile.code) {
               final int value = actionValues[msg.value][0];
               if (canClaim(msg.value, value)) {
-                dispatchAction(507, actionCodes[msg.value], 37);
+                playSound(507, actionCodes[msg.value], 37);
                 currentPlayer = msg.value;
                 players[msg.value].declareWin(msg.tile, 1, discarder);
               }
@@ -1605,7 +1605,7 @@ public class GameController implements Runnable, GameConstants {
             break;
           } else {
             if (msg.mode == 2) {
-              dispatchAction(507, actionCodes[msg.value], 37);
+              playSound(507, actionCodes[msg.value], 37);
               currentPlayer = msg.value;
               players[msg.value].declareWin(null, 2, -1);
               break;
@@ -1613,7 +1613,7 @@ public class GameController implements Runnable, GameConstants {
             if (msg.mode == 3 && selectedTile != null && selectedTile.code == msg.tile.code) {
               final int value = actionValues[msg.value][0];
               if (canClaim(msg.value, value)) {
-                dispatchAction(507, actionCodes[msg.value], 37);
+                playSound(507, actionCodes[msg.value], 37);
                 currentPlayer = msg.value;
                 players[msg.value].declareWin(msg.tile, 3, claimingPlayer);
                 break;
@@ -1877,7 +1877,7 @@ public class GameController implements Runnable, GameConstants {
     GameController.previewTile = tile;
     canvas.repaint();
     canvas.serviceRepaints();
-    dispatchAction(2023, 0, 38);
+    playSound(2023, 0, 38);
     sleep(500L);
     GameController.previewTile = null;
   }
@@ -1891,18 +1891,18 @@ public class GameController implements Runnable, GameConstants {
     }
     wall.removeAllElements();
     discardPile.removeAllElements();
-    lastPlayer = -1;
+    specialWinType = -1;
     claimingPlayer = -1;
-    lastActor = -1;
-    tempSeat = -1;
+    specialWinLoser = -1;
+    specialWinSeat = -1;
     activeSeat = -1;
     actionSeat = -1;
     discarder = -1;
     GameController.lockA = -1;
     GameController.lockB = -1;
     GameController.menuState = 0;
-    cursorIndex = -1;
-    lastTileIndex = -1;
+    bannerAction = -1;
+    bannerSeat = -1;
     selectedTile = null;
     previewTile = null;
     cursorTile = null;
@@ -1914,11 +1914,11 @@ public class GameController implements Runnable, GameConstants {
   /**
    * Must run before resetGame, which sets activeSeat back to -1. If a non-dealer won, the dealer
    * moves on and the round wind advances every 4 deals. A dealer win or a draw (activeSeat -1)
-   * keeps the dealer and bumps idleCount.
+   * keeps the dealer and bumps dealerRepeats.
    */
   private void rotateSeat() {
     if (activeSeat != dealerSeat && activeSeat != -1) {
-      idleCount = 0;
+      dealerRepeats = 0;
       dealerSeat = previousSeat(dealerSeat);
       ++dealCount;
       updateSeatWinds();
@@ -1935,7 +1935,7 @@ public class GameController implements Runnable, GameConstants {
         return;
       }
     } else {
-      ++idleCount;
+      ++dealerRepeats;
     }
   }
 
@@ -1971,10 +1971,10 @@ public class GameController implements Runnable, GameConstants {
     }
   }
 
-  public void saveGameDate() {
+  public void resetScores() {
     for (int i = 0; i < 4; ++i) {
-      players[i].turn = Main.defaultTurn;
-      writeRecord("gamedate", "" + Main.defaultTurn, i + 1);
+      players[i].total = Main.startingScore;
+      writeRecord("gamedate", "" + Main.startingScore, i + 1);
     }
   }
 
@@ -2048,9 +2048,9 @@ public class GameController implements Runnable, GameConstants {
     writeRecord("gamedate", intToString(canvas.countdown), 8);
   }
 
-  public static void saveSeatDates() {
+  public static void saveScores() {
     for (int i = 0; i < 4; ++i) {
-      writeRecord("gamedate", "" + players[i].turn, i + 1);
+      writeRecord("gamedate", "" + players[i].total, i + 1);
     }
   }
 
@@ -2063,14 +2063,14 @@ public class GameController implements Runnable, GameConstants {
     for (int i = 0; i < 4; ++i) {
       final String stored = readRecord("gamedate", null, i + 1);
       if (stored != null) {
-        players[i].turn = parseInt(stored);
+        players[i].total = parseInt(stored);
       } else {
-        players[i].turn = Main.defaultTurn;
+        players[i].total = Main.startingScore;
         missing = 1;
       }
     }
     if (missing != 0) {
-      saveSeatDates();
+      saveScores();
     }
     final String soundRecord = readRecord("gamedate", null, 5);
     if (soundRecord != null) {
@@ -2134,34 +2134,34 @@ public class GameController implements Runnable, GameConstants {
   }
 
   /**
-   * Only plays sounds, and nothing when sound is off.
+   * Plays the sound for an action code; nothing when sound is off.
    */
-  public void dispatchAction(final int action, final int arg1, final int arg2) {
+  public void playSound(final int action, final int arg1, final int arg2) {
     if (soundEnabled != 0) {
       switch (action) {
         case 501:
-          sender.playPlay(arg1, arg2);
+          soundPlayer.playPlay(arg1, arg2);
           break;
         case 503:
-          sender.playChi(arg1, arg2);
+          soundPlayer.playChi(arg1, arg2);
           break;
         case 504:
-          sender.playPeng(arg1, arg2);
+          soundPlayer.playPeng(arg1, arg2);
           break;
         case 505:
-          sender.playGang(arg1, arg2);
+          soundPlayer.playGang(arg1, arg2);
           break;
         case 507:
-          sender.playHu(arg1, arg2);
+          soundPlayer.playHu(arg1, arg2);
           break;
         case 2023:
-          sender.playBu(arg1, arg2);
+          soundPlayer.playBu(arg1, arg2);
           break;
         case 2024:
-          sender.playSezi0();
+          soundPlayer.playSezi0();
           break;
         case 2025:
-          sender.playSezi1();
+          soundPlayer.playSezi1();
           break;
       }
     }

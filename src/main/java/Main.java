@@ -10,7 +10,7 @@ public class Main extends MIDlet {
   /**
    * The starting score of each seat (玩家初始分数为2000).
    */
-  public static int defaultTurn = 2000;
+  public static int startingScore = 2000;
   public GameCanvas screen;
 
   protected void startApp() {

@@ -54,8 +54,8 @@ public class MenuTest extends HostTest {
 
   @Test
   public void resettingTheScoresNeedsYes() {
-    GameController.players[1].turn = 1500;
-    GameController.saveSeatDates();
+    GameController.players[1].total = 1500;
+    GameController.saveScores();
     menuTo(5);
     assertEquals(18, GameCanvas.screenState);
     press(SOFT_LEFT);
@@ -67,7 +67,7 @@ public class MenuTest extends HostTest {
     press(OK);
     assertEquals(18, GameCanvas.screenState);
     assertEquals(2000, record(2));
-    assertEquals(2000, GameController.players[1].turn);
+    assertEquals(2000, GameController.players[1].total);
     press(SOFT_RIGHT);
   }
 

@@ -34,7 +34,7 @@ public class RoundTest extends HostTest {
     for (int seat = 0; seat < 4; ++seat) {
       final AiPlayer player = GameController.players[seat];
       sum += player.score;
-      assertEquals(2000 + player.score, player.turn);
+      assertEquals(2000 + player.score, player.total);
     }
     assertEquals(0, sum);
     if (GameController.activeSeat == -1) {
@@ -49,7 +49,7 @@ public class RoundTest extends HostTest {
     press(OK);
     waitFor("the next deal", () -> GameCanvas.screenState == 1);
     for (int seat = 0; seat < 4; ++seat) {
-      assertEquals(GameController.players[seat].turn, record(seat + 1));
+      assertEquals(GameController.players[seat].total, record(seat + 1));
     }
     assertEquals(28, record(8));
   }

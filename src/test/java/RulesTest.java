@@ -33,12 +33,12 @@ public class RulesTest {
     GameController.players = new AiPlayer[4];
     for (int seat = 0; seat < 4; ++seat) {
       GameController.players[seat] = new AiPlayer(seat);
-      GameController.players[seat].turn = 2000;
+      GameController.players[seat].total = 2000;
       GameController.players[seat].discarded = true;
       GameController.seatWinds[seat] = seat;
     }
     GameController.dealerSeat = 0;
-    GameController.idleCount = 0;
+    GameController.dealerRepeats = 0;
     GameController.roundWind = 0;
     GameController.wall = new TileList();
     for (int i = 0; i < 30; ++i) {
@@ -75,7 +75,7 @@ public class RulesTest {
     final int[] scores = {-170, 470, -150, -150};
     for (int seat = 0; seat < 4; ++seat) {
       assertEquals(scores[seat], GameController.players[seat].score);
-      assertEquals(2000 + scores[seat], GameController.players[seat].turn);
+      assertEquals(2000 + scores[seat], GameController.players[seat].total);
     }
   }
 
@@ -85,7 +85,7 @@ public class RulesTest {
     final Tile winning = (Tile) hand.lastElement();
     hand.removeElement(winning);
     GameController.players[0].hand = hand;
-    GameController.idleCount = 2;
+    GameController.dealerRepeats = 2;
     new FanScorer(true, 0, 1, 2, winning);
     FanScorer.tallyFans();
     assertEquals(2, FanScorer.fanCounts[31]);
