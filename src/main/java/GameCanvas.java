@@ -15,8 +15,8 @@ public class GameCanvas extends Canvas {
   public static int keyLeft = 0;
   public static int keyRight = 0;
   public static int keyOk = 0;
-  public static int keyFire = 0;
-  public static int keyMenu = 0;
+  public static int keySoftLeft = 0;
+  public static int keySoftRight = 0;
   public static int keyExtra = 0;
   public static int keyReset = 0;
   public static int keyBack = 0;
@@ -50,7 +50,7 @@ public class GameCanvas extends Canvas {
   /**
    * Shows the other seats' hands face up.
    */
-  public static boolean toggleFlag = false;
+  public static boolean showHands = false;
   /**
    * The computer players declare a win when their hand allows.
    */
@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas {
       g.drawString(SEAT_NAMES[seat] + " " + GameController.windNames[GameController.seatWinds[seat]] + " "
           + player.hand.size() + "张 花" + player.bonusTiles.size(), 2, y, Graphics.TOP | Graphics.LEFT);
       final TileList shown = flowersAndMelds(player);
-      if (toggleFlag) {
+      if (showHands) {
         shown.addAll(player.hand);
       }
       drawSmallTiles(g, shown, 2, y + 12, viewWidth - 4, 1);
@@ -588,13 +588,13 @@ public class GameCanvas extends Canvas {
         keyOk = 1;
         break;
       case -6:
-        keyFire = 1;
+        keySoftLeft = 1;
         if (exitPending) {
           GameController.midlet.quit();
         }
         break;
       case -7:
-        keyMenu = 1;
+        keySoftRight = 1;
         break;
       case KEY_NUM9:
         keyExtra = 1;

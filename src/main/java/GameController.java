@@ -93,9 +93,10 @@ public class GameController implements Runnable, GameConstants {
   public void run() {
     try {
       while (running) {
-        // While exit confirmation is pending, only the menu key acts, and it cancels the prompt.
+        // While exit confirmation is pending, only the right soft key acts, and it cancels the
+        // prompt.
         if (GameCanvas.exitPending) {
-          if (GameCanvas.keyMenu == 1) {
+          if (GameCanvas.keySoftRight == 1) {
             GameCanvas.exitPending = false;
             clearKeys();
           }
@@ -173,8 +174,8 @@ public class GameController implements Runnable, GameConstants {
     if (GameCanvas.screenState == 0) {
       if (GameCanvas.keyUp != 1 && GameCanvas.keyLeft != 1) {
         if (GameCanvas.keyDown != 1 && GameCanvas.keyRight != 1) {
-          if (GameCanvas.keyOk != 1 && GameCanvas.keyFire != 1) {
-            if (GameCanvas.keyMenu == 1 && gameStarted) {
+          if (GameCanvas.keyOk != 1 && GameCanvas.keySoftLeft != 1) {
+            if (GameCanvas.keySoftRight == 1 && gameStarted) {
               waiting = false;
               GameCanvas.screenState = 1;
               GameCanvas.menuIndex = 11;
@@ -299,8 +300,8 @@ public class GameController implements Runnable, GameConstants {
         GameCanvas.optionIndex = (GameCanvas.optionIndex + 1) % 2;
       } else if (GameCanvas.keyUp == 1) {
         GameCanvas.optionIndex = (GameCanvas.optionIndex + 1) % 2;
-      } else if (GameCanvas.keyFire != 1 && GameCanvas.keyOk != 1) {
-        if (GameCanvas.keyMenu == 1) {
+      } else if (GameCanvas.keySoftLeft != 1 && GameCanvas.keyOk != 1) {
+        if (GameCanvas.keySoftRight == 1) {
           GameCanvas.optionIndex = 0;
           GameCanvas.screenState = 0;
           GameCanvas.soundChoice = soundEnabled;
@@ -316,7 +317,7 @@ public class GameController implements Runnable, GameConstants {
         saveSpeedSetting();
       }
     } else if (GameCanvas.screenState == 16) {
-      if (GameCanvas.keyMenu == 1) {
+      if (GameCanvas.keySoftRight == 1) {
         GameCanvas.screenState = 0;
         GameCanvas.menuIndex = 3;
       } else if (GameCanvas.keyUp == 1) {
@@ -327,7 +328,7 @@ public class GameController implements Runnable, GameConstants {
         GameCanvas.scrollDownFlag = 1;
       }
     } else if (GameCanvas.screenState == 17) {
-      if (GameCanvas.keyMenu == 1) {
+      if (GameCanvas.keySoftRight == 1) {
         GameCanvas.screenState = 0;
         GameCanvas.menuIndex = 4;
       } else if (GameCanvas.keyUp == 1) {
@@ -338,18 +339,18 @@ public class GameController implements Runnable, GameConstants {
         GameCanvas.scrollDownFlag = 1;
       }
     } else if (GameCanvas.screenState == 18) {
-      if (GameCanvas.keyMenu == 1) {
+      if (GameCanvas.keySoftRight == 1) {
         GameCanvas.screenState = 0;
         GameCanvas.menuIndex = 5;
-      } else if (GameCanvas.keyFire == 1) {
+      } else if (GameCanvas.keySoftLeft == 1) {
         GameCanvas.screenState = 20;
       }
     } else if (GameCanvas.screenState == 22) {
       if (canvas.dialogState == 1) {
-        if (GameCanvas.keyMenu == 1) {
+        if (GameCanvas.keySoftRight == 1) {
           GameCanvas.screenState = 0;
           GameCanvas.menuIndex = 8;
-        } else if (GameCanvas.keyFire == 1) {
+        } else if (GameCanvas.keySoftLeft == 1) {
           canvas.dialogState = 4;
           canvas.showDialog(1, 105, 102983, 378, 0, 0, canvas.dialogValue, 95);
         } else if (GameCanvas.keyUp == 1) {
@@ -364,18 +365,18 @@ public class GameController implements Runnable, GameConstants {
           }
         }
       } else if (canvas.dialogState == 2) {
-        if (GameCanvas.keyMenu == 1) {
+        if (GameCanvas.keySoftRight == 1) {
           GameCanvas.screenState = 0;
           GameCanvas.menuIndex = 8;
         }
       } else if (canvas.dialogState == 3) {
-        if (GameCanvas.keyMenu == 1) {
+        if (GameCanvas.keySoftRight == 1) {
           canvas.dialogState = 1;
         }
       } else if (canvas.dialogState == 4) {
       }
     } else if (GameCanvas.screenState == 19) {
-      if (GameCanvas.keyMenu == 1) {
+      if (GameCanvas.keySoftRight == 1) {
         GameCanvas.screenState = 0;
         GameCanvas.menuIndex = 6;
       } else if (GameCanvas.keyUp == 1) {
@@ -386,7 +387,7 @@ public class GameController implements Runnable, GameConstants {
         GameCanvas.scrollDownFlag = 1;
       }
     } else if (GameCanvas.screenState == 20) {
-      if (GameCanvas.keyOk == 1 || GameCanvas.keyFire == 1) {
+      if (GameCanvas.keyOk == 1 || GameCanvas.keySoftLeft == 1) {
         System.out.println("是");
         if (GameCanvas.yesNoChoice == 1) {
           resetScores();
@@ -395,7 +396,7 @@ public class GameController implements Runnable, GameConstants {
         } else {
           GameCanvas.screenState = 18;
         }
-      } else if (GameCanvas.keyMenu == 1) {
+      } else if (GameCanvas.keySoftRight == 1) {
         System.out.println("否");
         GameCanvas.screenState = 18;
         GameCanvas.yesNoChoice = 0;
@@ -415,25 +416,25 @@ public class GameController implements Runnable, GameConstants {
         if (GameCanvas.difficultyChoice >= 3) {
           GameCanvas.difficultyChoice = 0;
         }
-      } else if (GameCanvas.keyMenu == 1) {
+      } else if (GameCanvas.keySoftRight == 1) {
         GameCanvas.screenState = 0;
         GameCanvas.menuIndex = 2;
         GameCanvas.difficultyChoice = difficulty;
-      } else if (GameCanvas.keyOk == 1 || GameCanvas.keyFire == 1) {
+      } else if (GameCanvas.keyOk == 1 || GameCanvas.keySoftLeft == 1) {
         difficulty = GameCanvas.difficultyChoice;
         GameCanvas.screenState = 0;
         GameCanvas.menuIndex = 2;
         saveDifficulty();
       }
     } else if (GameCanvas.screenState == 4) {
-      if (GameCanvas.keyExtra == 1 || GameCanvas.keyFire == 1) {
+      if (GameCanvas.keyExtra == 1 || GameCanvas.keySoftLeft == 1) {
         GameCanvas.screenState = waitingForRound ? 37 : 1;
       }
     } else if (GameCanvas.screenState == 3) {
       System.out.println("3333");
-      if (GameCanvas.keyOk == 1 || GameCanvas.keyFire == 1) {
+      if (GameCanvas.keyOk == 1 || GameCanvas.keySoftLeft == 1) {
         GameCanvas.screenState = 2;
-      } else if (GameCanvas.keyMenu == 1) {
+      } else if (GameCanvas.keySoftRight == 1) {
         GameCanvas.screenState = 37;
       } else if (GameCanvas.keyDown == 1) {
         // The offset stops at ceil(fanTypeCount / 4) - 1. Example: 9 fans give max 2 and 8 fans
@@ -451,7 +452,7 @@ public class GameController implements Runnable, GameConstants {
         }
       }
     } else if (GameCanvas.screenState == 2) {
-      if (GameCanvas.keyOk == 1 || GameCanvas.keyFire == 1) {
+      if (GameCanvas.keyOk == 1 || GameCanvas.keySoftLeft == 1) {
         // The screen switches and repaints before rotateSeat and resetGame run. The run loop then
         // restarts the screen-44 sequence from step 0, which deals.
         saveScores();
@@ -461,11 +462,11 @@ public class GameController implements Runnable, GameConstants {
         canvas.serviceRepaints();
         rotateSeat();
         resetGame();
-      } else if (GameCanvas.keyMenu == 1) {
+      } else if (GameCanvas.keySoftRight == 1) {
         GameCanvas.screenState = 3;
       }
     } else if (GameCanvas.screenState == 37) {
-      if (GameCanvas.keyOk == 1 || GameCanvas.keyFire == 1) {
+      if (GameCanvas.keyOk == 1 || GameCanvas.keySoftLeft == 1) {
         canvas.clearList();
         canvas.setMessage(FanScorer.describeFans());
         canvas.setViewport(110, 110);
@@ -481,12 +482,12 @@ public class GameController implements Runnable, GameConstants {
       // Editor over wall and hand as one index range: wall first, then the active hand. Example:
       // wall 100 and hand 16 give 116 positions, and index 105 is hand[5]. The first ok picks a
       // source and jumps the cursor to the other list.
-      if (GameCanvas.keyBack == 1 || GameCanvas.keyMenu == 1) {
+      if (GameCanvas.keyBack == 1 || GameCanvas.keySoftRight == 1) {
         GameCanvas.screenState = 1;
         players[0].markLastTile();
         computeHumanActions();
       } else if (GameCanvas.keyToggle == 1) {
-        GameCanvas.toggleFlag = !GameCanvas.toggleFlag;
+        GameCanvas.showHands = !GameCanvas.showHands;
       } else if (GameCanvas.keyOk == 1) {
         if (GameCanvas.swapSource == -1) {
           GameCanvas.swapSource = GameCanvas.cursorIndexGlobal;
@@ -554,25 +555,25 @@ public class GameController implements Runnable, GameConstants {
         }
       }
     } else if (GameCanvas.screenState == 1) {
-      // The first menu press only arms exit confirmation.
-      if (GameCanvas.keyMenu == 1 && !GameCanvas.exitPending) {
+      // The first right soft key press only arms exit confirmation.
+      if (GameCanvas.keySoftRight == 1 && !GameCanvas.exitPending) {
         GameCanvas.exitPending = true;
-        GameCanvas.keyMenu = 0;
+        GameCanvas.keySoftRight = 0;
         return;
       }
       if (GameCanvas.exitPending) {
-        if (GameCanvas.keyMenu == 1) {
+        if (GameCanvas.keySoftRight == 1) {
           GameCanvas.exitPending = false;
-          GameCanvas.keyMenu = 0;
+          GameCanvas.keySoftRight = 0;
         }
         clearKeys();
         return;
       }
       // waiting stops message handling until the game is resumed from the menu.
-      if (GameCanvas.keyFire == 1) {
+      if (GameCanvas.keySoftLeft == 1) {
         waiting = true;
         GameCanvas.screenState = 0;
-        GameCanvas.keyFire = 0;
+        GameCanvas.keySoftLeft = 0;
         return;
       }
       if (GameCanvas.keyExtra == 1) {
@@ -706,8 +707,8 @@ public class GameController implements Runnable, GameConstants {
 
   public static void clearKeys() {
     GameCanvas.keyReset = 0;
-    GameCanvas.keyFire = 0;
-    GameCanvas.keyMenu = 0;
+    GameCanvas.keySoftLeft = 0;
+    GameCanvas.keySoftRight = 0;
     GameCanvas.keyNextPlayer = 0;
     GameCanvas.keyAux5 = 0;
     GameCanvas.keyToggle = 0;

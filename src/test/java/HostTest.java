@@ -37,8 +37,8 @@ public abstract class HostTest {
   static void press(final int keyCode) {
     Main.game.canvas.keyPressed(keyCode);
     waitFor("key " + keyCode + " to be taken", () -> GameCanvas.keyUp + GameCanvas.keyDown
-        + GameCanvas.keyLeft + GameCanvas.keyRight + GameCanvas.keyOk + GameCanvas.keyFire
-        + GameCanvas.keyMenu + GameCanvas.keyExtra + GameCanvas.keyReset + GameCanvas.keyToggle
+        + GameCanvas.keyLeft + GameCanvas.keyRight + GameCanvas.keyOk + GameCanvas.keySoftLeft
+        + GameCanvas.keySoftRight + GameCanvas.keyExtra + GameCanvas.keyReset + GameCanvas.keyToggle
         + GameCanvas.keyNextPlayer == 0);
   }
 
