@@ -87,13 +87,13 @@ public class FanScorer implements GameConstants {
 	private static Tile winTile;
 	private static Tile extraTile;
 	private static boolean singlePairFlag = false;
-	private static boolean singlePairFlagAlt = false;
+	private static boolean sequenceWaitFlag = false;
 	private static boolean extraTileMatched[] = new boolean[2];
 	private static boolean winTileMatched[] = new boolean[2];
 	private static int setCount;
 	private static int sequenceCount;
 	private static int setCounts[] = new int[2]; // [0] forward pair search, [1] reverse pair search
-	private static int leftoverCounts[] = new int[2]; // [0] forward pair search, [1] reverse pair search
+	private static int sequenceCounts[] = new int[2]; // [0] forward pair search, [1] reverse pair search
 	public static boolean selfDrawn = false;
 	public static int totalFan = 0;
 	public static int fanTypeCount = 0; // number of distinct fans counted
@@ -210,25 +210,25 @@ public class FanScorer implements GameConstants {
 				fanCounts[14] = 1; // honors only
 			} // end else if
 			// four winds
-			n = countSuitRuns(handTiles);
+			n = countWindTiles(handTiles);
 			if (n == 11)
 				fanCounts[8] = 1; // small four winds
 			else if (n == 12)
 				fanCounts[7] = 1; // big four winds
 			// The rank looked up is the round or seat wind value plus one.
 			if (fanCounts[7] == 0) {
-				boolean westRoundKong = hasThreeOf(handTiles, 4, GameController.roundWind + 1); // round wind triplet
-				boolean myPosKong = hasThreeOf(handTiles, 4, GameController.seatWinds[seat] + 1); // seat wind triplet
-				if (westRoundKong) {
+				boolean roundWindTriplet = hasThreeOf(handTiles, 4, GameController.roundWind + 1); // round wind triplet
+				boolean seatWindTriplet = hasThreeOf(handTiles, 4, GameController.seatWinds[seat] + 1); // seat wind triplet
+				if (roundWindTriplet) {
 					fanCounts[26] = 1;
 				} // end if
-				if (myPosKong) {
+				if (seatWindTriplet) {
 					fanCounts[27] = 1;
 				} // end if
 			} // end if
 			
 			// three dragons
-			n = countHonorTriplets(handTiles);
+			n = countDragonTiles(handTiles);
 			// Counts dragon tiles. 8 = two triplets plus a pair, and 9 = three triplets. Slot 24
 			// is counted per triplet only when neither of these applies.
 			if (n == 8)
@@ -249,18 +249,18 @@ public class FanScorer implements GameConstants {
 			setCount = 0;
 			sequenceCount = 0;
 			singlePairFlag = false;
-			singlePairFlagAlt = false;
+			sequenceWaitFlag = false;
 			for (int i = 0; i < 2; ++i) {
 				setCounts[i] = 0;
-				leftoverCounts[i] = 0;
+				sequenceCounts[i] = 0;
 				extraTileMatched[i] = false;
 				winTileMatched[i] = false;
 			}
 			searchBestDecomposition();
-			// The triplet count adds concealed kongs. isFallback must run after
+			// The triplet count adds concealed kongs. discardCompletesTriplet must run after
 			// searchBestDecomposition because it reads the flags that the search sets.
 			n = setCount + players(seat).concealedKongCount; // concealed triplets and kongs
-			if (isFallback())
+			if (discardCompletesTriplet())
 				--n;
 			
 			if (n == 5) { // five concealed triplets
@@ -277,10 +277,10 @@ public class FanScorer implements GameConstants {
 
 			n = sequenceCount + players(seat).chowCount; // concealed and exposed sequences
 			// Needs five sequences, no honors, no flowers, a win-on-discard type and a true
-			// isKanchanWait.
+			// isTwoSidedWait.
 			if (n == 5 && noHonors && bonusCount == 0) {
 				if (winType == 1 || winType == 3 || winType == 5) {
-					if (isKanchanWait(winTile)) {
+					if (isTwoSidedWait(winTile)) {
 						fanCounts[18] = 1; // all sequences
 					}
 				}
@@ -407,7 +407,7 @@ public class FanScorer implements GameConstants {
 		} // end for
 		return n;
 	} // end countTilesOfKind
-	private static int countSuitRuns(TileList tiles) { // counts the wind tiles
+	private static int countWindTiles(TileList tiles) { // counts the wind tiles
 		int n = 0;
 		for (int i = 0; i < tiles.size(); ++i) {
 			Tile tile = ((Tile) tiles.elementAt(i));
@@ -415,7 +415,7 @@ public class FanScorer implements GameConstants {
 				++n;
 		} // end for
 		return n;
-	} // end countSuits
+	} // end countWindTiles
 	private static int countLeftover(TileList tiles, TileList honors1, TileList honors2) {
 		int n = countHonorKongs(honors1);
 		n += countHonorKongs(honors2);
@@ -426,7 +426,7 @@ public class FanScorer implements GameConstants {
 		} // end for
 		return n;
 	} // end countLeftover
-	private static int countHonorTriplets(TileList tiles) { // counts the dragon tiles
+	private static int countDragonTiles(TileList tiles) { // counts the dragon tiles
 		int n = 0;
 
 		for (int i = 0; i < tiles.size(); ++i) {
@@ -516,13 +516,13 @@ public class FanScorer implements GameConstants {
 	private static int reduceUntilStable(TileList tiles) {
 		GameController.sortCards(tiles);
 		int n;
-		boolean debug_part = false;
+		boolean stable = false;
 		n = 0;
-		while (debug_part == false) {
+		while (stable == false) {
 			Vector tempTiles = tiles;
 			tiles = GameController.removeFirstGroup(tiles);
 			if (tiles.size() == tempTiles.size())
-				debug_part = true;
+				stable = true;
 		} // end while
 		n += players(seat).concealedKongCount;
 		return n;
@@ -535,7 +535,7 @@ public class FanScorer implements GameConstants {
 	 */
 	public static void searchBestDecomposition() { // counts concealed triplets and sequences of the hand
 		TileList extras = new TileList(), handTiles = new TileList();
-		int specialTupleCount, i;
+		int pairGroup, i;
 		TileList suitTiles[];
 		handTiles = players(seat).hand.copy(); // all the tiles on your hand
 		//add new tile if win by draw
@@ -547,42 +547,42 @@ public class FanScorer implements GameConstants {
 			return; // not a complete hand
 		GameController.sortCards(handTiles);
 		suitTiles = GameController.groupBySuit(handTiles);
-		specialTupleCount = 0;
+		pairGroup = 0;
 		// the group holding the pair
 		for (i = 0; i < 10; ++i) {
 			// The first group whose size is 2 mod 3 holds the pair. If no group matches, group 0
 			// is used.
 			if (suitTiles[i].size() % 3 == 2) {
-				specialTupleCount = i;
+				pairGroup = i;
 				break;
 			}
 		}
-		extras = suitTiles[specialTupleCount].copy();
+		extras = suitTiles[pairGroup].copy();
 		// When the pair group has more than five tiles (for example 8 = two sets plus a pair), the
 		// pair can be chosen in more than one way. Both search orders run and the one with more
 		// triplets wins. A tie goes to the reverse search.
-		if (specialTupleCount < 4 && extras.size() > 5) {
+		if (pairGroup < 4 && extras.size() > 5) {
 			// try the pair search in both directions and keep the one with more triplets
-			extractSets(handTiles, extras, specialTupleCount);
-			extractSetsReverse(handTiles, extras, specialTupleCount);
+			extractSets(handTiles, extras, pairGroup);
+			extractSetsReverse(handTiles, extras, pairGroup);
 			if (setCounts[0] > setCounts[1]) {
 				setCount = setCounts[0];
-				sequenceCount = leftoverCounts[0];
+				sequenceCount = sequenceCounts[0];
 				singlePairFlag = extraTileMatched[0];
-				singlePairFlagAlt = winTileMatched[0];
+				sequenceWaitFlag = winTileMatched[0];
 			} else {
 				setCount = setCounts[1];
-				sequenceCount = leftoverCounts[1];
+				sequenceCount = sequenceCounts[1];
 				singlePairFlag = extraTileMatched[1];
-				singlePairFlagAlt = winTileMatched[1];
+				sequenceWaitFlag = winTileMatched[1];
 				System.out.println("trioNumTemp[1] = " + setCounts[1]);
 			}
 		} else {
-			extractSets(handTiles, extras, specialTupleCount);
+			extractSets(handTiles, extras, pairGroup);
 			setCount = setCounts[0];
-			sequenceCount = leftoverCounts[0];
+			sequenceCount = sequenceCounts[0];
 			singlePairFlag = extraTileMatched[0];
-			singlePairFlagAlt = winTileMatched[0];
+			sequenceWaitFlag = winTileMatched[0];
 		}
 		// Groups 3 to 9 count a triplet only at exactly three tiles, so a pair or a four-tile
 		// group adds nothing.
@@ -591,7 +591,7 @@ public class FanScorer implements GameConstants {
 				++setCount;
 		}
 	} // end searchBestDecomposition
-	public static void extractSets(TileList handTiles, TileList extras, int specialTupleCount) { // pair searched from rank 1 upwards
+	public static void extractSets(TileList handTiles, TileList extras, int pairGroup) { // pair searched from rank 1 upwards
 		TileList reducedExtras = new TileList(), suitTiles[];
 		int tileValue;
 		suitTiles = GameController.groupBySuit(handTiles);
@@ -608,9 +608,9 @@ public class FanScorer implements GameConstants {
 				extraTileMatched[0] = true; // the winning tile completed the pair
 			}
 			int k = 0;
-			for (int j = 0, len = suitTiles[specialTupleCount].size(); j < len; j++) {
-				if (((Tile) suitTiles[specialTupleCount].elementAt(j)).isSameTile(extraTile)) {
-					suitTiles[specialTupleCount].removeElementAt(j);
+			for (int j = 0, len = suitTiles[pairGroup].size(); j < len; j++) {
+				if (((Tile) suitTiles[pairGroup].elementAt(j)).isSameTile(extraTile)) {
+					suitTiles[pairGroup].removeElementAt(j);
 					j--;
 					if (++k == 2)
 						break;
@@ -632,7 +632,7 @@ public class FanScorer implements GameConstants {
 					suitTiles[i1].removeElementAt(0);
 					suitTiles[i1].removeElementAt(0);
 				} else {
-					leftoverCounts[0]++; // sequence
+					sequenceCounts[0]++; // sequence
 					suitTiles[i1].removeElementAt(0);
 					int next;
 					next = indexOfNext(suitTiles[i1], tile1);
@@ -644,9 +644,9 @@ public class FanScorer implements GameConstants {
 							Tile nt2 = (Tile) suitTiles[i1].elementAt(last);
 							suitTiles[i1].removeElementAt(last);
 							//now we have tile1 nt and nt2
-							markPlayerUsed(tile1, 0);
-							markPlayerUsed(nt, 0);
-							markPlayerUsed(nt2, 0);
+							markWinTileInSequence(tile1, 0);
+							markWinTileInSequence(nt, 0);
+							markWinTileInSequence(nt2, 0);
 						}
 					}
 				}
@@ -655,7 +655,7 @@ public class FanScorer implements GameConstants {
 	} // end extractSets
 	
 	
-	public static void extractSetsReverse(TileList handTiles, TileList extras, int specialTupleCount) { // pair searched from rank 9 downwards
+	public static void extractSetsReverse(TileList handTiles, TileList extras, int pairGroup) { // pair searched from rank 9 downwards
 		TileList reducedExtras = new TileList(), suitTiles[];
 		int tileValue;
 		suitTiles = GameController.groupBySuit(handTiles);
@@ -670,9 +670,9 @@ public class FanScorer implements GameConstants {
 				extraTileMatched[1] = true; // the winning tile completed the pair
 			}
 			int k = 0;
-			for (int j = 0, len = suitTiles[specialTupleCount].size(); j < len; j++) {
-				if (((Tile) suitTiles[specialTupleCount].elementAt(j)).isSameTile(extraTile)) {
-					suitTiles[specialTupleCount].removeElementAt(j);
+			for (int j = 0, len = suitTiles[pairGroup].size(); j < len; j++) {
+				if (((Tile) suitTiles[pairGroup].elementAt(j)).isSameTile(extraTile)) {
+					suitTiles[pairGroup].removeElementAt(j);
 					j--;
 					if (++k == 2)
 						break;
@@ -691,7 +691,7 @@ public class FanScorer implements GameConstants {
 					suitTiles[i1].removeElementAt(0);
 					suitTiles[i1].removeElementAt(0);
 				} else {
-					leftoverCounts[1]++; // sequence
+					sequenceCounts[1]++; // sequence
 					suitTiles[i1].removeElementAt(0);
 					int next;
 					next = indexOfNext(suitTiles[i1], tile1);
@@ -703,9 +703,9 @@ public class FanScorer implements GameConstants {
 							Tile nt2 = (Tile) suitTiles[i1].elementAt(last);
 							suitTiles[i1].removeElementAt(last);
 							//now we have tile1 nt and nt2
-							markPlayerUsed(tile1, 1);
-							markPlayerUsed(nt, 1);
-							markPlayerUsed(nt2, 1);
+							markWinTileInSequence(tile1, 1);
+							markWinTileInSequence(nt, 1);
+							markWinTileInSequence(nt2, 1);
 						}
 					}
 				}
@@ -715,12 +715,12 @@ public class FanScorer implements GameConstants {
 	/**
 	 * Compares with equals rather than isSameTile, which the pair check uses.
 	 */
-	public static void markPlayerUsed(Tile t, // whether the winning tile is part of a sequence
+	public static void markWinTileInSequence(Tile t, // whether the winning tile is part of a sequence
 			int type) { // 0 = forward search, 1 = reverse search
 		if (winTile != null && t != null && t.equals(winTile)) {
 			winTileMatched[type] = true;
 		}
-	} // end markPlayerUsed
+	} // end markWinTileInSequence
 	
 	// If the next rank can extend a sequence, return its position in suitTiles, otherwise return -1
 	public static int indexOfNext(TileList suitTiles, Tile next) {
@@ -763,9 +763,9 @@ public class FanScorer implements GameConstants {
 	 * nor part of a sequence, or when it is an honor. One triplet is then not counted as
 	 * concealed.
 	 */
-	static boolean isFallback() {
+	static boolean discardCompletesTriplet() {
 		if (winType == 1 || winType == 3 || winType == 5) {
-			if (!singlePairFlagAlt && !singlePairFlag)
+			if (!sequenceWaitFlag && !singlePairFlag)
 				return true;
 			else if (winTile != null && winTile.isHonor())
 				return true;
@@ -851,19 +851,19 @@ public class FanScorer implements GameConstants {
 	} // end applyScores
 	
 	// checks whether the tile three ranks below or above would complete the hand as well
-	static boolean isKanchanWait(Tile previousTile) {
-		if (previousTile == null)
+	static boolean isTwoSidedWait(Tile tile) {
+		if (tile == null)
 			return false;
 		Tile middleTest1 = null;
 		Tile middleTest2 = null;
-		if (previousTile.rank - 3 > 0)
-			middleTest1 = new Tile(previousTile.code - 12); // three ranks lower
-		if (previousTile.rank + 3 < 10)
-			middleTest2 = new Tile(previousTile.code + 12); // three ranks higher
+		if (tile.rank - 3 > 0)
+			middleTest1 = new Tile(tile.code - 12); // three ranks lower
+		if (tile.rank + 3 < 10)
+			middleTest2 = new Tile(tile.code + 12); // three ranks higher
 
 		boolean hu1 = false, hu2 = false; // default is false
 		TileList temp = players(seat).hand.copy();
-		temp.removeElement(previousTile);
+		temp.removeElement(tile);
 		if (temp.size() % 3 != 1) {
 			return false;
 		}
@@ -875,6 +875,6 @@ public class FanScorer implements GameConstants {
 			hu2 = GameController.isWinningHand(temp, middleTest2);
 		}
 		return (hu1 || hu2); // as long as one of them completes the hand
-	} // end isKanchanWait
+	} // end isTwoSidedWait
 
 } // end class FanScorer
