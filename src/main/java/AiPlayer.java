@@ -244,7 +244,7 @@ public class AiPlayer implements GameConstants
         return best;
     }
 
-    private int scoreHand(TileList tiles, boolean mode)
+    private int scoreHand(TileList tiles, boolean weighted)
     {
         if(tiles.size() == 0)
             return 0;
@@ -266,7 +266,7 @@ public class AiPlayer implements GameConstants
         } else
         if(run.size() < 3)
             count = run.size();
-        if(!mode)
+        if(!weighted)
             return count;
         // Lower is better: 100 per tile left outside a group, less the adjacency bonus. Leftover
         // [4,5] gives 200 - 120 = 80, and leftover [1,2] gives 200 - 40 = 160. Honour tiles score
@@ -377,7 +377,7 @@ public class AiPlayer implements GameConstants
         // lockA other than -1 blocks every claim.
         if(GameController.lockA != -1)
             return false;
-        if(GameController.collectSequence(hand, tile, 0).size() < 2)
+        if(GameController.collectSameTiles(hand, tile, 0).size() < 2)
             return false;
         else
             return true;
@@ -450,7 +450,7 @@ public class AiPlayer implements GameConstants
     public boolean canKan(Tile card)
     {
         options.removeAllElements();
-        Vector vector = GameController.collectSequence(hand, card, 0);
+        Vector vector = GameController.collectSameTiles(hand, card, 0);
         if(vector.size() < 3)
             return false;
         selection.removeAllElements();
@@ -487,7 +487,7 @@ public class AiPlayer implements GameConstants
         for(int i = 0; i < size; i++)
         {
             Tile k = (Tile)l.elementAt(i);
-            if(GameController.collectSequence(l, k, i + 1).size() >= 3)
+            if(GameController.collectSameTiles(l, k, i + 1).size() >= 3)
                 options.addElement(GameController.buildOption(2, k));
         }
 
@@ -691,7 +691,6 @@ public class AiPlayer implements GameConstants
         } else
         if(kongType == 3)
         {
-            TileList candidates = new TileList();
             for(int i = 0; i < melds.size(); i++)
             {
                 Vector meld = (TileList)melds.elementAt(i);
@@ -880,7 +879,7 @@ public class AiPlayer implements GameConstants
 
     private boolean wantsPong(Tile tile)
     {
-        TileList l1 = GameController.collectSequence(hand, tile, 0);
+        TileList l1 = GameController.collectSameTiles(hand, tile, 0);
         TileList l = GameController.filterMatching(hand, tile);
         // The tiles are claimed only if removing them leaves a better hand. selection then holds
         // them for the later message.

@@ -892,12 +892,11 @@ public class GameController implements Runnable, GameConstants {
 
   // Turns the tiles matching the indicator into kind 10 and hands their identity to the suit 4 / rank 7 tiles
   private void rearrangeWall() {
-    final Random random = new Random();
     final Tile indicator = (Tile) wall.elementAt(tileCount - 18);
     reserveIndex = tileCount - 20;
     flowerValue = indicator.order;
     if (indicator.kind == 10) {
-      for (int i = 0; i < 144; ++i) {
+      for (int i = 0; i < tileCount; ++i) {
         final Tile tile = (Tile) wall.elementAt(i);
         if (tile.kind == 10) {
           tile.selected = true;
@@ -909,8 +908,6 @@ public class GameController implements Runnable, GameConstants {
       final int rank = indicator.rank;
       final int kind = indicator.kind;
       final int[] codes = new int[4];
-      final TileList candidates = new TileList();
-      final TileList duplicates = new TileList();
       int i = 0;
       for (int j = 0; j < tileCount; ++j) {
         final Tile tile = (Tile) wall.elementAt(j);
@@ -1271,7 +1268,7 @@ public class GameController implements Runnable, GameConstants {
   /**
    * Expects equal tiles to be adjacent. It returns the first run found at or after start.
    */
-  public static TileList collectSequence(final TileList list, final Tile tile, final int start) {
+  public static TileList collectSameTiles(final TileList list, final Tile tile, final int start) {
     final TileList result = new TileList();
     for (int size = list.size(), i = start; i < size; ++i) {
       if (tile.isSameTile((Tile) list.elementAt(i))) {
